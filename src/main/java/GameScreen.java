@@ -4507,7 +4507,7 @@ final class GameScreen extends FullCn implements Runnable {
         int startY = y1 + screenOffsetY;
         int endX = x2 + screenOffsetX;
         int endY = y2 + screenOffsetY;
-        g.setClip(startX, startY, endX - startX + 1, endY - startY + 1);
+        g.setClip(Math.min(startX, endX), Math.min(startY, endY), Math.abs(endX - startX) + 1, Math.abs(endY - startY) + 1);
         g.setColor(color);
         g.drawLine(startX, startY, endX, endY);
     }
