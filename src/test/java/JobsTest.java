@@ -44,17 +44,23 @@ public class JobsTest {
         phone.waitFor("the first item", 1, () -> phone.game.menuIndex == 0);
     }
 
+    /** Three rounds in a row won or lost by the player; each KO counts for the side that scored it. */
+    private static void playMatch(Phone phone, boolean win) {
+        GameScreen game = phone.game;
+        for (int round = 1; round <= 3; round++) {
+            phone.playRound(win);
+            assertEquals(round, game.hitCounts[win ? 0 : 1]);
+            phone.waitFor("the next round or the result", 30,
+                    () -> game.screenState == 15 || game.screenState == 25);
+        }
+    }
+
     @Test
     public void singlePlayerMatchWonGoesOnToTheSecondOpponent() {
         Phone phone = Phone.inFight(0, 0);
         GameScreen game = phone.game;
         assertEquals(2, game.enemyChar);
-        for (int round = 1; round <= 3; round++) {
-            phone.winRound();
-            assertEquals(round, game.hitCounts[0]);
-            phone.waitFor("the next round or the result", 30,
-                    () -> game.screenState == 15 || game.screenState == 25);
-        }
+        playMatch(phone, true);
         phone.waitScreen(25);
         assertEquals(1, game.roundWins);
         phone.press(Phone.SELECT);
@@ -69,12 +75,7 @@ public class JobsTest {
         GameScreen game = phone.game;
         assertEquals(1, game.playerChar);
         assertEquals(2, game.enemyChar);
-        for (int round = 1; round <= 3; round++) {
-            phone.loseRound();
-            assertEquals(round, game.hitCounts[1]);
-            phone.waitFor("the next round or the result", 30,
-                    () -> game.screenState == 15 || game.screenState == 25);
-        }
+        playMatch(phone, false);
         phone.press(Phone.SELECT);
         phone.waitScreen(28);
         phone.waitScreen(6);

@@ -145,7 +145,7 @@ class Phone {
         playRound(false);
     }
 
-    private void playRound(boolean win) {
+    void playRound(boolean win) {
         waitScreen(15);
         game.energy[win ? game.enemyIdx : game.playerIdx] = 0;
         long end = System.currentTimeMillis() + 60000;
