@@ -152,6 +152,21 @@ public class JobsTest {
         }
     }
 
+    /**
+     * Checks the energy the target lost in the last tick against the attacker's damageTable row,
+     * and returns the column: 1 for a guarded hit, which leaves the guard (action 21) to resume, 0
+     * for a clean one, with the computer's win bonus; -1 when no hit landed. A KO changes the
+     * reaction, so hits that knock out are not checked.
+     */
+    private static int tookHit(GameScreen game, int attacker, int target, int energyBefore) {
+        if (game.energy[target] >= energyBefore || game.energy[target] < 0)
+            return -1;
+        int column = game.resumeAction[target] == 21 ? 1 : 0;
+        int bonus = column == 0 && game.isPlayer[attacker] == 1 ? game.roundWins >> 2 : 0;
+        assertEquals(fury.damageTable[game.damageIndex[attacker]][column] + bonus, energyBefore - game.energy[target]);
+        return column;
+    }
+
     @Test
     public void cleanHitsTakeDamageAndFillRageForTheSuper() {
         Phone phone = Phone.inFight(0, 0);
@@ -170,9 +185,7 @@ public class JobsTest {
             int rage = game.rage[me];
             // the staff reaches 64 pixels, beyond the 50 that warn the opponent to guard
             phone.step(60, true);
-            // a guarded hit leaves the guard (action 21) to resume; a KO changes the reaction
-            if (game.energy[foe] < energy && game.energy[foe] >= 0 && game.resumeAction[foe] != 21) {
-                assertEquals(fury.damageTable[game.damageIndex[me]][0], energy - game.energy[foe]);
+            if (tookHit(game, me, foe, energy) == 0) {
                 assertEquals(Math.min(42, rage + 4), game.rage[me]);
                 cleanHits++;
             }
@@ -199,12 +212,7 @@ public class JobsTest {
             assertTrue("no guarded hit", System.currentTimeMillis() < end && game.screenState == 15);
             int energy = game.energy[me];
             phone.tick();
-            if (game.energy[me] < energy && game.energy[me] >= 0) {
-                guarded = game.resumeAction[me] == 21;
-                int column = guarded ? 1 : 0;
-                int bonus = guarded ? 0 : game.roundWins >> 2;
-                assertEquals(fury.damageTable[game.damageIndex[foe]][column] + bonus, energy - game.energy[me]);
-            }
+            guarded = tookHit(game, foe, me, energy) == 1;
         }
         game.keyReleased(Phone.KEY_4);
     }
