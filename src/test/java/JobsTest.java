@@ -209,7 +209,10 @@ public class JobsTest {
         long end = System.currentTimeMillis() + 60000;
         boolean guarded = false;
         while (!guarded) {
-            assertTrue("no guarded hit", System.currentTimeMillis() < end && game.screenState == 15);
+            assertTrue("no guarded hit", System.currentTimeMillis() < end);
+            // a round the computer wins first is followed by the next, the key still held
+            if (game.screenState != 15)
+                phone.startRound();
             int energy = game.energy[me];
             phone.tick();
             guarded = tookHit(game, foe, me, energy) == 1;
