@@ -548,7 +548,8 @@ final class GameScreen extends FullCn implements Runnable {
 
     /**
      * One tick every 150 ms, about 6.7 per second. A key pressed since the last tick is seen for
-     * exactly one tick, and if several arrive only the last is kept.
+     * exactly one tick, and if several arrive only the last is kept. Each tick waits for its paint,
+     * which runs the screens' logic, so the two never overlap. stopThread ends the loop.
      */
     public void run() {
         do {
@@ -560,8 +561,9 @@ final class GameScreen extends FullCn implements Runnable {
             queuedKey = 0;
             update();
             repaint();
+            serviceRepaints();
             frameCounter++;
-        } while(true);
+        } while(gameThread != null);
     }
 
     /**
@@ -922,6 +924,7 @@ final class GameScreen extends FullCn implements Runnable {
             if(currentKey == -21) {
                 menuIndex = 2;
                 screenState = 6;
+                break;
             }
             // Sets up the demo. The opponent sits at x 176, outside the 128-pixel screen, in list
             // 1 with action 2, so it never acts; the player stands at x 30.
@@ -1135,8 +1138,8 @@ final class GameScreen extends FullCn implements Runnable {
                 }
             }
             drawBackground(g);
-            int frameColor = 0xffffff;
             for(int item = 0; item < 3; item++) {
+                int frameColor = 0xffffff;
                 drawMenuItem(g, fury.menuNames[item], 30 + menuOffsetX, 24 + item * 30 + menuOffsetY, 20, item, 0xffff00);
                 if(menuIndex == item) {
                     if((frameCounter & 3) == 0)

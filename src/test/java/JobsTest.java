@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -309,11 +310,14 @@ public class JobsTest {
     }
 
     @Test
-    public void exitDestroysTheMidlet() {
+    public void exitDestroysTheMidlet() throws Exception {
         Phone phone = Phone.atMenu();
+        Thread thread = phone.game.gameThread;
         phone.press(Phone.LEFT, Phone.SELECT);
         phone.waitFor("the MIDlet to end", 5, () -> phone.game.midlet == null);
         assertNull(phone.game.gameThread);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
 
