@@ -2117,7 +2117,7 @@ final class GameScreen extends FullCn implements Runnable {
      * Action 0, standing. The fighter faces the opponent and takes the first input that applies:
      * specials, then dash or leap, then walking, dodging and jumping.
      */
-    public int runPlayerStand()
+    public int onStand()
     {
         faceOpponent();
         updateFrame();
@@ -2153,7 +2153,7 @@ final class GameScreen extends FullCn implements Runnable {
      * Actions 2 and 3, the punch and kick from applyAttackState. Frames with flag 0x100 can be
      * cancelled into a special; otherwise the move plays to its end.
      */
-    public int onGuard()
+    public int onAttack()
     {
         updateFrame();
         resetIfLoop();
@@ -2172,7 +2172,7 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * Action 4, the dodge. The fighter moves at the set speed until the script ends.
      */
-    public int onCrouch()
+    public int onDodge()
     {
         updateFrame();
         if((actorFlags[currentActor] & 1) != 0)
@@ -2194,7 +2194,7 @@ final class GameScreen extends FullCn implements Runnable {
      * attack states 12 and 13 under action 9. Fighter 2 may start action 54 with key 9 when at
      * least 30 pixels above the floor.
      */
-    public int onHitStun()
+    public int onJump()
     {
         velY[currentActor] += accY[currentActor];
         updateFrame();
@@ -2234,7 +2234,7 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * Action 6, the landing. It lasts until the script ends.
      */
-    public int onRecover()
+    public int onLanding()
     {
         updateFrame();
         resetIfLoop();
@@ -2247,7 +2247,7 @@ final class GameScreen extends FullCn implements Runnable {
      * Action 7, the dash. It goes on while the direction toward the opponent is held and turns
      * into the landing otherwise.
      */
-    public int onBlockStun()
+    public int onDash()
     {
         updateFrame();
         int i = inputMask[team[currentActor]];
@@ -2268,7 +2268,7 @@ final class GameScreen extends FullCn implements Runnable {
      * Action 8, the leap from launchAction. The x acceleration shrinks by moveTable column 9 each
      * tick, and reaching the floor returns the fighter to standing.
      */
-    public int onKnockback()
+    public int onLeap()
     {
         velY[currentActor] += accY[currentActor];
         velX[currentActor] += accX[currentActor];
@@ -2294,7 +2294,7 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * Action 9, the air attacks. The x speed snaps to zero once it is within one step of it.
      */
-    public int onFall()
+    public int onAirAttack()
     {
         velX[currentActor] += accX[currentActor];
         velY[currentActor] += accY[currentActor];
@@ -2312,7 +2312,7 @@ final class GameScreen extends FullCn implements Runnable {
         return 0;
     }
 
-    public int onDown()
+    public int onReboundJump()
     {
         velX[currentActor] += accX[currentActor];
         velY[currentActor] += accY[currentActor];
@@ -2341,7 +2341,7 @@ final class GameScreen extends FullCn implements Runnable {
      * Action 21, guarding. It holds only while the threat bit 0x40 is set and the direction away
      * is held.
      */
-    public int onSpin()
+    public int onGuard()
     {
         applyAccel();
         moveX();
@@ -2844,7 +2844,7 @@ final class GameScreen extends FullCn implements Runnable {
      * Action 52. Same as onFireProjectile, but the shot starts 16 pixels higher, uses sheet 2 and
      * state 32, and ends with action 59.
      */
-    public int onFireProjectileLow() {
+    public int onFireProjectileHigh() {
         updateFrame();
         if ((actorFlags[currentActor] & 0x10) != 0) {
             int shot = spawnActor(58, 1, 102, 2, x[currentActor], height[currentActor] - 16, 32);
@@ -2872,11 +2872,11 @@ final class GameScreen extends FullCn implements Runnable {
         return 0;
     }
 
-    public int moveProjectile2() {
+    public int moveHighProjectile() {
         return moveProjectile();
     }
 
-    public int endProjectile2() {
+    public int endHighProjectile() {
         statusFlags[stateTimer[currentActor]] &= ~0x10;
         return 2;
     }
@@ -3839,7 +3839,7 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * A projectile attacker gets no pause: it switches straight to the ending action and state
      * held in resumeAction and resumeData. A fighter attacker is parked in action 10 for two
-     * ticks, and the target gets status bit 8. onSpin and onPushback use that bit to shove the
+     * ticks, and the target gets status bit 8. onGuard and onPushback use that bit to shove the
      * attacker back when the target reaches the screen edge.
      */
     public void applyHitPause(int attacker, int target) {
@@ -4060,10 +4060,10 @@ final class GameScreen extends FullCn implements Runnable {
                         result = endProjectile();
                         break;
                     case 58:
-                        result = moveProjectile2();
+                        result = moveHighProjectile();
                         break;
                     case 59:
-                        result = endProjectile2();
+                        result = endHighProjectile();
                         break;
                     default:
                         break;
@@ -4088,34 +4088,34 @@ final class GameScreen extends FullCn implements Runnable {
         int result = 0;
         switch (actionId[currentActor]) {
             case 0:
-                result = runPlayerStand();
+                result = onStand();
                 break;
             case 1:
                 result = onWalk();
                 break;
             case 2:
-                result = onGuard();
+                result = onAttack();
                 break;
             case 3:
-                result = onGuard();
+                result = onAttack();
                 break;
             case 4:
-                result = onCrouch();
+                result = onDodge();
                 break;
             case 5:
-                result = onHitStun();
+                result = onJump();
                 break;
             case 6:
-                result = onRecover();
+                result = onLanding();
                 break;
             case 7:
-                result = onBlockStun();
+                result = onDash();
                 break;
             case 8:
-                result = onKnockback();
+                result = onLeap();
                 break;
             case 9:
-                result = onFall();
+                result = onAirAttack();
                 break;
             case 10:
                 result = onHitPause();
@@ -4151,7 +4151,7 @@ final class GameScreen extends FullCn implements Runnable {
                 result = onThrown();
                 break;
             case 21:
-                result = onSpin();
+                result = onGuard();
                 break;
             case 22:
                 result = onAirborneHit();
@@ -4160,7 +4160,7 @@ final class GameScreen extends FullCn implements Runnable {
                 result = onBounceLand();
                 break;
             case 24:
-                result = onDown();
+                result = onReboundJump();
                 break;
             case 30:
                 result = onSpecialRise();
@@ -4196,7 +4196,7 @@ final class GameScreen extends FullCn implements Runnable {
                 result = onDiveStart();
                 break;
             case 52:
-                result = onFireProjectileLow();
+                result = onFireProjectileHigh();
                 break;
             case 53:
                 result = onSpecialRecover();
