@@ -297,13 +297,13 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * Actors whose frame has flag 8 and can be hit; rebuilt every tick.
      */
-    int hitboxList[] = new int[10];
+    int targetList[] = new int[10];
     /**
      * Actors whose frame has flag 4 and is attacking; rebuilt every tick.
      */
-    int hurtList[] = new int[10];
-    int hurtCount;
-    int hitboxCount;
+    int attackerList[] = new int[10];
+    int attackerCount;
+    int targetCount;
     /**
      * Links of the two actor lists and the free list; -1 ends a list.
      */
@@ -622,8 +622,8 @@ final class GameScreen extends FullCn implements Runnable {
         }
         // The actors refill the draw and collision lists as they run.
         drawCount = 0;
-        hurtCount = 0;
-        hitboxCount = 0;
+        attackerCount = 0;
+        targetCount = 0;
         runActors();
         // The order matters. Actors move first, then crossing and overlap are corrected, and hits
         // are tested on the final positions of this tick.
@@ -2124,8 +2124,8 @@ final class GameScreen extends FullCn implements Runnable {
         int i = inputMask[team[currentActor]];
         if(!hitAction(i) && !launchAction(i))
             applyAttackState(i);
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2144,8 +2144,8 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 0;
             updateFrame();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2159,13 +2159,13 @@ final class GameScreen extends FullCn implements Runnable {
         resetIfLoop();
         if((actorFlags[currentActor] & 0x100) != 0 && hitAction(inputMask[team[currentActor]]))
         {
-            queueHitbox();
-            queueHurtbox();
+            queueTarget();
+            queueDraw();
             return 0;
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2184,8 +2184,8 @@ final class GameScreen extends FullCn implements Runnable {
         {
             moveX();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2226,8 +2226,8 @@ final class GameScreen extends FullCn implements Runnable {
             moveByVelocity();
         }
         landJump();
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2238,8 +2238,8 @@ final class GameScreen extends FullCn implements Runnable {
     {
         updateFrame();
         resetIfLoop();
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2259,8 +2259,8 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 6;
             updateFrame();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2286,8 +2286,8 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 0;
             updateFrame();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2306,9 +2306,9 @@ final class GameScreen extends FullCn implements Runnable {
         moveByVelocity();
         updateFrame();
         landJump();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2331,9 +2331,9 @@ final class GameScreen extends FullCn implements Runnable {
             updateFrame();
         }
         landJump();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2375,8 +2375,8 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 0;
             updateFrame();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2392,7 +2392,7 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 12;
             updateFrame();
         }
-        queueHurtbox();
+        queueDraw();
         return 0;
     }
 
@@ -2412,7 +2412,7 @@ final class GameScreen extends FullCn implements Runnable {
         if (actorState[currentActor] == 21) {
             facing[currentActor] = oldFacing;
         }
-        queueHurtbox();
+        queueDraw();
         return 0;
     }
 
@@ -2433,8 +2433,8 @@ final class GameScreen extends FullCn implements Runnable {
             }
             isSideCollision(currentActor);
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2453,8 +2453,8 @@ final class GameScreen extends FullCn implements Runnable {
         }
         updateFrame();
         resetIfLoop();
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2473,8 +2473,8 @@ final class GameScreen extends FullCn implements Runnable {
         moveByVelocity();
         updateFrame();
         landJump();
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2493,8 +2493,8 @@ final class GameScreen extends FullCn implements Runnable {
         moveByVelocity();
         updateFrame();
         landKnockdown();
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2511,8 +2511,8 @@ final class GameScreen extends FullCn implements Runnable {
         moveByVelocity();
         updateFrame();
         landKnockdown();
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2533,7 +2533,7 @@ final class GameScreen extends FullCn implements Runnable {
             updateFrame();
             velY[currentActor] = -velY[currentActor];
         }
-        queueHurtbox();
+        queueDraw();
         return 0;
     }
 
@@ -2551,7 +2551,7 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 11;
             updateFrame();
         }
-        queueHurtbox();
+        queueDraw();
         return 0;
     }
 
@@ -2572,7 +2572,7 @@ final class GameScreen extends FullCn implements Runnable {
             accY[currentActor] = 262144;
             updateFrame();
         }
-        queueHurtbox();
+        queueDraw();
         return 0;
     }
 
@@ -2596,7 +2596,7 @@ final class GameScreen extends FullCn implements Runnable {
             actorState[currentActor] = 16;
         }
         updateFrame();
-        queueHurtbox();
+        queueDraw();
         return 0;
     }
 
@@ -2613,10 +2613,10 @@ final class GameScreen extends FullCn implements Runnable {
         updateFrame();
         landJump();
         if (velY[currentActor] <= 0) {
-            queueHurtbox2();
+            queueAttack();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2636,9 +2636,9 @@ final class GameScreen extends FullCn implements Runnable {
             statusFlags[currentActor] &= ~2;
             updateFrame();
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2654,9 +2654,9 @@ final class GameScreen extends FullCn implements Runnable {
             statusFlags[currentActor] &= ~2;
             updateFrame();
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2683,9 +2683,9 @@ final class GameScreen extends FullCn implements Runnable {
                 velX[currentActor] = -262144;
             }
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2709,9 +2709,9 @@ final class GameScreen extends FullCn implements Runnable {
             velY[currentActor] = -851968;
             accY[currentActor] = 393216;
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2727,10 +2727,10 @@ final class GameScreen extends FullCn implements Runnable {
         updateFrame();
         landSpecialJump();
         if (velY[currentActor] < 0) {
-            queueHurtbox2();
+            queueAttack();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2746,18 +2746,18 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 37;
             actorState[currentActor] = 32;
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
     public int onChargeEnd() {
         updateFrame();
         resetIfLoop();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2788,9 +2788,9 @@ final class GameScreen extends FullCn implements Runnable {
             opponent[shot] = opponent[currentActor];
         }
         resetIfLoop();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2804,9 +2804,9 @@ final class GameScreen extends FullCn implements Runnable {
         xFixed[currentActor] += velX[currentActor];
         moveX();
         updateFrame();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return checkProjectileOffscreen();
     }
 
@@ -2834,9 +2834,9 @@ final class GameScreen extends FullCn implements Runnable {
             statusFlags[currentActor] &= ~2;
             updateFrame();
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2866,9 +2866,9 @@ final class GameScreen extends FullCn implements Runnable {
             opponent[shot] = opponent[currentActor];
         }
         resetIfLoop();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2884,9 +2884,9 @@ final class GameScreen extends FullCn implements Runnable {
     public int onSpecialRecover() {
         updateFrame();
         resetIfLoop();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2904,10 +2904,10 @@ final class GameScreen extends FullCn implements Runnable {
         updateFrame();
         landJump();
         if (velY[currentActor] < 0) {
-            queueHurtbox2();
+            queueAttack();
         }
-        queueHitbox();
-        queueHurtbox();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2921,9 +2921,9 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 55;
             updateFrame();
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2942,27 +2942,27 @@ final class GameScreen extends FullCn implements Runnable {
             actionId[currentActor] = 56;
             updateFrame();
         }
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
     public int onSpecialFinish() {
         updateFrame();
         resetIfLoop();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
     public int onSuperMove() {
         updateFrame();
         resetIfLoop();
-        queueHurtbox2();
-        queueHitbox();
-        queueHurtbox();
+        queueAttack();
+        queueTarget();
+        queueDraw();
         return 0;
     }
 
@@ -2974,7 +2974,7 @@ final class GameScreen extends FullCn implements Runnable {
         if ((actorFlags[currentActor] & 1) != 0) {
             return 2;
         }
-        queueHurtbox();
+        queueDraw();
         return 0;
     }
 
@@ -3032,11 +3032,11 @@ final class GameScreen extends FullCn implements Runnable {
         } else if ((input & 4) != 0) {
             actorState[currentActor] = 10;
             actionId[currentActor] = 2;
-            queueHurtbox2();
+            queueAttack();
         } else if ((input & 8) != 0) {
             actorState[currentActor] = 11;
             actionId[currentActor] = 3;
-            queueHurtbox2();
+            queueAttack();
         } else if ((input & 0x20) != 0) {
             if (facing[currentActor] == 0) {
                 actorState[currentActor] = 3;
@@ -3154,7 +3154,7 @@ final class GameScreen extends FullCn implements Runnable {
                 moveX();
             }
         }
-        queueHurtbox2();
+        queueAttack();
         updateFrame();
         return true;
     }
@@ -3235,7 +3235,7 @@ final class GameScreen extends FullCn implements Runnable {
                 flashTicks = 4;
             }
         }
-        queueHurtbox2();
+        queueAttack();
         updateFrame();
         return true;
     }
@@ -3491,7 +3491,7 @@ final class GameScreen extends FullCn implements Runnable {
      * tick. The list has ten entries, one per slot, so each actor may be queued at most once per
      * tick.
      */
-    public void queueHurtbox() {
+    public void queueDraw() {
         drawOrder[drawCount] = currentActor;
         drawCount++;
     }
@@ -3499,24 +3499,24 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * Warns a nearby opponent, then enters the actor as an attacker if its frame has flag 4.
      */
-    public void queueHurtbox2() {
+    public void queueAttack() {
         alertOpponent();
         if ((actorFlags[currentActor] & 4) == 0) {
             return;
         }
-        hurtList[hurtCount] = currentActor;
-        hurtCount++;
+        attackerList[attackerCount] = currentActor;
+        attackerCount++;
     }
 
     /**
      * Frame flag 8 makes the body box a target for resolveHits.
      */
-    public void queueHitbox() {
+    public void queueTarget() {
         if ((actorFlags[currentActor] & 8) == 0) {
             return;
         }
-        hitboxList[hitboxCount] = currentActor;
-        hitboxCount++;
+        targetList[targetCount] = currentActor;
+        targetCount++;
     }
 
     // Tests every queued attack box against every queued body box
@@ -3524,14 +3524,14 @@ final class GameScreen extends FullCn implements Runnable {
         if (screenState != 15) {
             return;
         }
-        // hurtList holds the attackers, entered by queueHurtbox2 when the frame has flag 4.
-        // hitboxList holds the hittable bodies, entered by queueHitbox when the frame has flag 8.
+        // attackerList holds the attackers, entered by queueAttack when the frame has flag 4.
+        // targetList holds the hittable bodies, entered by queueTarget when the frame has flag 8.
         // update empties both before runActors, so a box only counts on the tick its frame carries
         // the flag.
-        for (int i1 = 0; i1 < hurtCount; i1++) {
-            for (int i2 = 0; i2 < hitboxCount; i2++) {
-                int attacker = hurtList[i1];
-                int target = hitboxList[i2];
+        for (int i1 = 0; i1 < attackerCount; i1++) {
+            for (int i2 = 0; i2 < targetCount; i2++) {
+                int attacker = attackerList[i1];
+                int target = targetList[i2];
                 if (team[attacker] != team[target]) {
                     boxAX = attackX[attacker];
                     boxAY = attackY[attacker];

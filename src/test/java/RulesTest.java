@@ -190,10 +190,10 @@ public class RulesTest {
         tick(game, 0);
         assertEquals(x + 12, game.x[shot]);
         // an attack frame with flag 0x400 sends it back, and the shot changes owner
-        game.hurtList[0] = enemy;
-        game.hurtCount = 1;
-        game.hitboxList[0] = shot;
-        game.hitboxCount = 1;
+        game.attackerList[0] = enemy;
+        game.attackerCount = 1;
+        game.targetList[0] = shot;
+        game.targetCount = 1;
         game.actorFlags[enemy] = 0x404;
         game.attackX[enemy] = -100;
         game.attackW[enemy] = 200;
