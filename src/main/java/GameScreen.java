@@ -222,7 +222,7 @@ final class GameScreen extends FullCn implements Runnable {
     int menuIndex;
     int subIndex;
     int subSubIndex;
-    int rightIndex;
+    int enemyEnergyLeft;
     /**
      * 0 plays two fixed opponents; 1 carries energy over between fights; 3 skips the pause menu
      * and KOs.
@@ -247,17 +247,17 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * KOs scored per team in the current match.
      */
-    int hitCounts[] = new int[2];
+    int koCounts[] = new int[2];
     /**
      * Energy bars of screen 20; a negative value marks the choice unavailable. Entry 0 carries the
      * player's energy in mode 1.
      */
-    int roundTimers[] = new int[3];
-    int savedTimer;
+    int carriedEnergy[] = new int[3];
+    int savedEnergy;
     /**
      * When set, screen 26 keeps enemyChar instead of drawing one.
      */
-    boolean randomAi;
+    boolean keepEnemyChar;
     int shakeOffset;
     /**
      * Hits in a row per team, shown from 2 up. Cleared when the victim makes a move of its own or
@@ -352,9 +352,9 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * Sprite frames of the current frame, -1 for none.
      */
-    int hitKindA[] = new int[10];
-    int hitKindB[] = new int[10];
-    int hitKindC[] = new int[10];
+    int spriteA[] = new int[10];
+    int spriteB[] = new int[10];
+    int spriteC[] = new int[10];
     /**
      * Body box as offsets from x and height, written for facing 0.
      */
@@ -389,9 +389,9 @@ final class GameScreen extends FullCn implements Runnable {
      * 0 reads the keys. Any other value lets updateAi drive the fighter, and 1 also adds the win
      * bonus to its damage.
      */
-    int isPlayer[] = new int[10];
+    int isComputer[] = new int[10];
     /**
-     * 0 for the player side, 1 for the enemy side; indexes inputMask, comboCounts and hitCounts.
+     * 0 for the player side, 1 for the enemy side; indexes inputMask, comboCounts and koCounts.
      */
     int team[] = new int[10];
     /**
@@ -600,20 +600,20 @@ final class GameScreen extends FullCn implements Runnable {
         historyIndex &= 7;
         inputHistoryA[historyIndex] = 0;
         // A press goes to the first side's history, or to the second side's while # is held, and
-        // only if that side's isPlayer is 0.
-        if(isPlayer[playerIdx] == 0 && !poundHeld)
+        // only if that side's isComputer is 0.
+        if(isComputer[playerIdx] == 0 && !poundHeld)
             inputHistoryA[historyIndex] = currentKey;
         inputHistoryB[historyIndex] = 0;
-        if(isPlayer[enemyIdx] == 0 && poundHeld)
+        if(isComputer[enemyIdx] == 0 && poundHeld)
             inputHistoryB[historyIndex] = currentKey;
         // Masks are rebuilt every tick: held keys first, then combos, then the computer.
         inputMask[0] = 0;
         inputMask[1] = 0;
         readKeyInput();
         matchComboInputs();
-        if(isPlayer[playerIdx] != 0)
+        if(isComputer[playerIdx] != 0)
             updateAi(playerIdx);
-        if(isPlayer[enemyIdx] != 0)
+        if(isComputer[enemyIdx] != 0)
             updateAi(enemyIdx);
         // Set during the round intro and after a KO. Everything still runs, but with no input.
         if(inputLocked) {
@@ -774,7 +774,7 @@ final class GameScreen extends FullCn implements Runnable {
                 screenState = 6;
             }
             // Mode 0 plays against two fixed opponents. Mode 1 carries the player's energy from
-            // fight to fight in roundTimers[0].
+            // fight to fight in carriedEnergy[0].
             if(currentKey == -20 || currentKey == -22) {
                 releaseImage(13);
                 switch(menuIndex) {
@@ -788,7 +788,7 @@ final class GameScreen extends FullCn implements Runnable {
                     gameMode = 1;
                     screenState = 19;
                     roundWins = 0;
-                    roundTimers[0] = 75;
+                    carriedEnergy[0] = 75;
                     break;
                 }
                 menuIndex = 0;
@@ -930,13 +930,13 @@ final class GameScreen extends FullCn implements Runnable {
             // 1 with action 2, so it never acts; the player stands at x 30.
             screenState = 33;
             enemyIdx = spawnActor(2, 1, 100, 0, 176, 100, 0);
-            isPlayer[enemyIdx] = 1;
+            isComputer[enemyIdx] = 1;
             team[enemyIdx] = 1;
             facing[enemyIdx] = 1;
             rage[enemyIdx] = 0;
             initPushBox(0, enemyIdx);
             playerIdx = spawnActor(0, 0, 101, 0, 30, 100, 0);
-            isPlayer[playerIdx] = 0;
+            isComputer[playerIdx] = 0;
             team[playerIdx] = 0;
             rage[playerIdx] = 0;
             facing[playerIdx] = 1;
@@ -1035,7 +1035,7 @@ final class GameScreen extends FullCn implements Runnable {
                 releaseImage(5);
                 // In mode 0 a match ends after three KOs by either side; other modes end after one
                 // round.
-                if(hitCounts[0] >= 3 || hitCounts[1] >= 3 || gameMode != 0) {
+                if(koCounts[0] >= 3 || koCounts[1] >= 3 || gameMode != 0) {
                     screenState = 23;
                     // subIndex becomes the winner's character, and subSubIndex the player's
                     // energy, which is negative when the player lost.
@@ -1044,7 +1044,7 @@ final class GameScreen extends FullCn implements Runnable {
                     else
                         subIndex = charType[enemyIdx];
                     subSubIndex = energy[playerIdx];
-                    rightIndex = energy[enemyIdx];
+                    enemyEnergyLeft = energy[enemyIdx];
                 } else {
                     screenState = 22;
                 }
@@ -1119,9 +1119,9 @@ final class GameScreen extends FullCn implements Runnable {
                 step = -1;
             if(currentKey == -6)
                 step = 1;
-            // A negative roundTimers entry is unavailable, and the loop steps past it; with no key
-            // pressed it steps forward.
-            if(step == 0 && roundTimers[menuIndex] < 0)
+            // A negative carriedEnergy entry is unavailable, and the loop steps past it; with no
+            // key pressed it steps forward.
+            if(step == 0 && carriedEnergy[menuIndex] < 0)
                 step = 1;
             do {
                 menuIndex += step;
@@ -1129,9 +1129,9 @@ final class GameScreen extends FullCn implements Runnable {
                     menuIndex = 2;
                 if(menuIndex > 2)
                     menuIndex = 0;
-            } while(roundTimers[menuIndex] < 0);
+            } while(carriedEnergy[menuIndex] < 0);
             if(currentKey == -20 || currentKey == -22) {
-                if(roundTimers[menuIndex] >= 0) {
+                if(carriedEnergy[menuIndex] >= 0) {
                     playerChar = menuIndex;
                     screenState = 26;
                     break;
@@ -1159,7 +1159,7 @@ final class GameScreen extends FullCn implements Runnable {
             drawText(g, (new StringBuffer()).append("\u80dc\u5229:").append(roundWins).toString(), 110 + menuOffsetX, 0 + menuOffsetY, 24);
             for(int bar = 0; bar < 3; bar++) {
                 drawRectOutline(g, 35 + menuOffsetX, 42 + bar * 32 + menuOffsetY, 77, 7, 0xffffff);
-                fillRectClip(g, 36 + menuOffsetX, 43 + bar * 32 + menuOffsetY, roundTimers[bar], 5, 0xffff00);
+                fillRectClip(g, 36 + menuOffsetX, 43 + bar * 32 + menuOffsetY, carriedEnergy[bar], 5, 0xffff00);
             }
 
             break;
@@ -1168,12 +1168,12 @@ final class GameScreen extends FullCn implements Runnable {
             // The enemy is spawned first, so it heads the fighter list and runs before the player
             // every tick.
             enemyIdx = spawnActor(0, 0, 100, enemyChar, 94, 100, 0);
-            isPlayer[enemyIdx] = 1;
+            isComputer[enemyIdx] = 1;
             team[enemyIdx] = 1;
             rage[enemyIdx] = 0;
             initPushBox(enemyChar, enemyIdx);
             playerIdx = spawnActor(0, 0, 101, playerChar, 34, 100, 0);
-            isPlayer[playerIdx] = 0;
+            isComputer[playerIdx] = 0;
             team[playerIdx] = 0;
             rage[playerIdx] = 0;
             initPushBox(playerChar, playerIdx);
@@ -1200,11 +1200,11 @@ final class GameScreen extends FullCn implements Runnable {
             statusFlags[enemyIdx] = 0;
             actionId[enemyIdx] = 0;
             actorState[enemyIdx] = 0;
-            // In mode 1 the player starts with the energy carried in roundTimers[0]; otherwise
+            // In mode 1 the player starts with the energy in carriedEnergy[0]; otherwise
             // both fighters start full at 75.
             if(gameMode == 1) {
-                energy[playerIdx] = roundTimers[0];
-                displayEnergy[playerIdx] = roundTimers[0];
+                energy[playerIdx] = carriedEnergy[0];
+                displayEnergy[playerIdx] = carriedEnergy[0];
             } else {
                 energy[playerIdx] = 75;
                 displayEnergy[playerIdx] = 75;
@@ -1230,10 +1230,10 @@ final class GameScreen extends FullCn implements Runnable {
                     int bonus = (900 - elapsedTicks) / 30;
                     if(bonus < 20)
                         bonus = 20;
-                    roundTimers[0] = subSubIndex;
-                    roundTimers[0] += bonus;
-                    if(roundTimers[0] >= 75)
-                        roundTimers[0] = 75;
+                    carriedEnergy[0] = subSubIndex;
+                    carriedEnergy[0] += bonus;
+                    if(carriedEnergy[0] >= 75)
+                        carriedEnergy[0] = 75;
                     screenState = 26;
                     saveData[14] = playerChar;
                     saveData[15] = roundWins;
@@ -1315,9 +1315,9 @@ final class GameScreen extends FullCn implements Runnable {
                 // order.
                 enemyChar = opponents[playerChar][roundWins];
             } else
-            if(!randomAi) {
+            if(!keepEnemyChar) {
                 // Out of 256: 82 for character 0, 82 for character 1, 92 for character 2. With
-                // randomAi set, enemyChar is kept as it is.
+                // keepEnemyChar set, enemyChar is kept as it is.
                 int roll = random.nextInt() & 0xff;
                 if(roll < 82)
                     enemyChar = 0;
@@ -1327,8 +1327,8 @@ final class GameScreen extends FullCn implements Runnable {
                 else
                     enemyChar = 2;
             }
-            hitCounts[0] = 0;
-            hitCounts[1] = 0;
+            koCounts[0] = 0;
+            koCounts[1] = 0;
             menuIndex = 20;
             screenState = 27;
             loadImagesForState();
@@ -1392,15 +1392,15 @@ final class GameScreen extends FullCn implements Runnable {
                     if(gameMode == 1) {
                         screenState = 19;
                         roundWins = 0;
-                        roundTimers[0] = 75;
+                        carriedEnergy[0] = 75;
                     } else {
                         screenState = 18;
                         roundWins = 0;
-                        roundTimers[0] = 75;
-                        roundTimers[1] = 75;
-                        roundTimers[2] = 75;
-                        savedTimer = 75;
-                        randomAi = false;
+                        carriedEnergy[0] = 75;
+                        carriedEnergy[1] = 75;
+                        carriedEnergy[2] = 75;
+                        savedEnergy = 75;
+                        keepEnemyChar = false;
                     }
                 } else {
                     skipResult = false;
@@ -1410,17 +1410,17 @@ final class GameScreen extends FullCn implements Runnable {
                         screenState = 18;
                         // A stored value above 75 makes that entry unavailable (-1).
                         roundWins = saveData[17];
-                        roundTimers[0] = saveData[18];
-                        if(roundTimers[0] > 75)
-                            roundTimers[0] = -1;
-                        roundTimers[1] = saveData[19];
-                        if(roundTimers[1] > 75)
-                            roundTimers[1] = -1;
-                        roundTimers[2] = saveData[20];
-                        if(roundTimers[2] > 75)
-                            roundTimers[2] = -1;
-                        savedTimer = 75;
-                        randomAi = false;
+                        carriedEnergy[0] = saveData[18];
+                        if(carriedEnergy[0] > 75)
+                            carriedEnergy[0] = -1;
+                        carriedEnergy[1] = saveData[19];
+                        if(carriedEnergy[1] > 75)
+                            carriedEnergy[1] = -1;
+                        carriedEnergy[2] = saveData[20];
+                        if(carriedEnergy[2] > 75)
+                            carriedEnergy[2] = -1;
+                        savedEnergy = 75;
+                        keepEnemyChar = false;
                     }
                 }
                 menuIndex = 0;
@@ -1435,9 +1435,9 @@ final class GameScreen extends FullCn implements Runnable {
             if(currentKey == -20 || currentKey == -22) {
                 // Resumes from slots 14-16, written after each mode 1 win.
                 roundWins = saveData[15];
-                roundTimers[0] = saveData[16];
-                if(roundTimers[0] > 75)
-                    roundTimers[0] = -1;
+                carriedEnergy[0] = saveData[16];
+                if(carriedEnergy[0] > 75)
+                    carriedEnergy[0] = -1;
                 playerChar = saveData[14];
                 screenState = 26;
             }
@@ -1585,9 +1585,9 @@ final class GameScreen extends FullCn implements Runnable {
         for(int k = 0; k < drawCount; k++) {
             int actor = drawOrder[k];
             int px = x[actor];
-            drawFighterFrame(g, px, height[actor], charType[actor], hitKindA[actor], facing[actor]);
-            drawFighterFrame(g, px, height[actor], charType[actor], hitKindB[actor], facing[actor]);
-            drawFighterFrame(g, px, height[actor], charType[actor], hitKindC[actor], facing[actor]);
+            drawFighterFrame(g, px, height[actor], charType[actor], spriteA[actor], facing[actor]);
+            drawFighterFrame(g, px, height[actor], charType[actor], spriteB[actor], facing[actor]);
+            drawFighterFrame(g, px, height[actor], charType[actor], spriteC[actor], facing[actor]);
         }
 
     }
@@ -1633,9 +1633,9 @@ final class GameScreen extends FullCn implements Runnable {
             fillRectClip(g, 6 + playerRage, screenHeight - 9, 42 - playerRage, 3, 96);
             g.setColor(0xffffff);
             // One box for each KO this side has scored.
-            for(int l2 = 0; l2 < hitCounts[0]; l2++) {
-                fillRectClip(g, 1 + l2 * 6, 23, 5, 5, 0xff);
-                drawRectOutline(g, 1 + l2 * 6, 23, 5, 5, 0xffffff);
+            for(int ko = 0; ko < koCounts[0]; ko++) {
+                fillRectClip(g, 1 + ko * 6, 23, 5, 5, 0xff);
+                drawRectOutline(g, 1 + ko * 6, 23, 5, 5, 0xffffff);
             }
 
             if(comboCounts[0] >= 2)
@@ -1669,9 +1669,9 @@ final class GameScreen extends FullCn implements Runnable {
                     enemyRageColor = 0x20ff00;
             fillRectClip(g, margin * 2 + 72 + 42 - enemyRage, screenHeight - 9, enemyRage, 3, enemyRageColor);
             g.setColor(0xffffff);
-            for(int k3 = 0; k3 < hitCounts[1]; k3++) {
-                fillRectClip(g, margin * 2 + 114 - k3 * 6, 23, 5, 5, 0xff);
-                drawRectOutline(g, margin * 2 + 114 - k3 * 6, 23, 5, 5, 0xffffff);
+            for(int ko = 0; ko < koCounts[1]; ko++) {
+                fillRectClip(g, margin * 2 + 114 - ko * 6, 23, 5, 5, 0xff);
+                drawRectOutline(g, margin * 2 + 114 - ko * 6, 23, 5, 5, 0xffffff);
             }
 
             if(comboCounts[1] >= 2)
@@ -1746,7 +1746,7 @@ final class GameScreen extends FullCn implements Runnable {
         // Only one bit per tick comes from the chain, and a held 4 or 5 takes precedence. Bits: 1
         // left, 2 right, 4 key 3, 8 key 6, 0x10 key 7, 0x20 key 8, 0x40 key 1, 0x80 key 2, 0x4000
         // key 9 pressed. 0x8000 means key 9 is held and can come with any of them.
-        if(isPlayer[playerIdx] == 0 && !poundHeld) {
+        if(isComputer[playerIdx] == 0 && !poundHeld) {
             if(lastKeyCode == 52)
                 inputMask[0] |= 1;
             else
@@ -3425,9 +3425,9 @@ final class GameScreen extends FullCn implements Runnable {
         if (frameValue >= 0) {
             holdFrames[currentActor] = frameValue;
             actorFlags[currentActor] = animData(frameChar, frameState, frameCursor + 1);
-            hitKindA[currentActor] = animData(frameChar, frameState, frameCursor + 2);
-            hitKindB[currentActor] = animData(frameChar, frameState, frameCursor + 3);
-            hitKindC[currentActor] = animData(frameChar, frameState, frameCursor + 4);
+            spriteA[currentActor] = animData(frameChar, frameState, frameCursor + 2);
+            spriteB[currentActor] = animData(frameChar, frameState, frameCursor + 3);
+            spriteC[currentActor] = animData(frameChar, frameState, frameCursor + 4);
             frameCursor += 5;
             // The cursor is left just past the frame, so the next step starts at the following
             // command.
@@ -3720,9 +3720,9 @@ final class GameScreen extends FullCn implements Runnable {
                                 currentActor = target;
                                 updateFrame();
                                 int bonus = 0;
-                                // A fighter with isPlayer 1 deals roundWins / 4 extra damage.
+                                // A fighter with isComputer 1 deals roundWins / 4 extra damage.
                                 // Example: after 9 wins its hits do 2 more.
-                                if (isPlayer[attacker] == 1) {
+                                if (isComputer[attacker] == 1) {
                                     bonus = roundWins >> 2;
                                 }
                                 // Column 0 of the damage row applies to clean hits; column 1
@@ -3811,8 +3811,8 @@ final class GameScreen extends FullCn implements Runnable {
         screenFlash = true;
         flashMode = 2;
         flashTicks = 8;
-        // hitCounts counts KOs per team. In mode 0 three of them end the match in screen 17.
-        hitCounts[team[attacker]]++;
+        // koCounts counts KOs per team. In mode 0 three of them end the match in screen 17.
+        koCounts[team[attacker]]++;
         // Both fighters freeze one tick longer than on a normal hit.
         stateTimer[target] = 3;
         stateTimer[attacker] = 3;

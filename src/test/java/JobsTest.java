@@ -50,7 +50,7 @@ public class JobsTest {
         GameScreen game = phone.game;
         for (int round = 1; round <= 3; round++) {
             phone.playRound(win);
-            assertEquals(round, game.hitCounts[win ? 0 : 1]);
+            assertEquals(round, game.koCounts[win ? 0 : 1]);
             phone.waitFor("the next round or the result", 30,
                     () -> game.screenState == 15 || game.screenState == 25);
         }
@@ -99,7 +99,7 @@ public class JobsTest {
             phone.press(Phone.SELECT);
             phone.waitScreen(16);
             // the remaining energy plus a bonus of 20 to 30, capped at 75
-            int carried = game.roundTimers[0];
+            int carried = game.carriedEnergy[0];
             assertTrue(left + " carried as " + carried,
                     carried >= Math.min(75, left + 20) && carried <= Math.min(75, left + 30));
             assertEquals(carried, game.energy[game.playerIdx]);
@@ -163,7 +163,7 @@ public class JobsTest {
         if (game.energy[target] >= energyBefore || game.energy[target] < 0)
             return -1;
         int column = game.resumeAction[target] == 21 ? 1 : 0;
-        int bonus = column == 0 && game.isPlayer[attacker] == 1 ? game.roundWins >> 2 : 0;
+        int bonus = column == 0 && game.isComputer[attacker] == 1 ? game.roundWins >> 2 : 0;
         assertEquals(fury.damageTable[game.damageIndex[attacker]][column] + bonus, energyBefore - game.energy[target]);
         return column;
     }

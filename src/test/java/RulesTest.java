@@ -42,7 +42,7 @@ public class RulesTest {
         game.screenState = 21;
         while (game.screenState != 15)
             game.paint(graphics());
-        game.isPlayer[game.enemyIdx] = 0;
+        game.isComputer[game.enemyIdx] = 0;
         return game;
     }
 
@@ -113,14 +113,14 @@ public class RulesTest {
         game.energy[player] = 3;
         game.checkKo(player, enemy);
         assertEquals(17, game.screenState);
-        assertArrayEquals(new int[] {1, 0}, game.hitCounts);
+        assertArrayEquals(new int[] {1, 0}, game.koCounts);
         game.gameMode = 3;
         game.checkKo(enemy, player);
         game.gameMode = 0;
         game.energy[player] = -1;
         game.energy[enemy] = 0;
         game.checkKo(enemy, player);
-        assertArrayEquals(new int[] {1, 1}, game.hitCounts);
+        assertArrayEquals(new int[] {1, 1}, game.koCounts);
     }
 
     private static void place(GameScreen game, int actor, int x) {
