@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * Positions are 16.16 fixed point in xFixed and heightFixed, with whole-pixel copies in x and
  * height. height is a screen y, so it grows downward, and 100 is the floor. The tables above are
  * read in these places: the sprite rows by drawFighterFrame, moveTable by applyAttackState and
- * launchAction, animTable by updateFrame, comboTable by matchComboInputs and hitReactionTable by
+ * dashOrLeap, animTable by updateFrame, comboTable by matchComboInputs and hitReactionTable by
  * resolveHits.
  */
 final class GameScreen extends FullCn implements Runnable {
@@ -276,7 +276,7 @@ final class GameScreen extends FullCn implements Runnable {
     int screenOffsetY;
     int screenOffsetX;
     /**
-     * Input bits per team for this tick; see readKeyInput and hitAction.
+     * Input bits per team for this tick; see readKeyInput and specialAction.
      */
     int inputMask[] = new int[2];
     Image images[] = new Image[21];
@@ -363,7 +363,7 @@ final class GameScreen extends FullCn implements Runnable {
     int bodyW[] = new int[10];
     int bodyH[] = new int[10];
     /**
-     * Push box used by updateSides and isSideCollision.
+     * Push box used by pushApart and keepOnScreen.
      */
     int pushX[] = new int[10];
     int pushY[] = new int[10];
@@ -450,7 +450,7 @@ final class GameScreen extends FullCn implements Runnable {
     int frameCursor;
     int frameShift;
     /**
-     * Scratch boxes shared by resolveHits, updateSides and boxesOverlap.
+     * Scratch boxes shared by resolveHits, pushApart and boxesOverlap.
      */
     int boxAX;
     int boxAY;
@@ -628,7 +628,7 @@ final class GameScreen extends FullCn implements Runnable {
         // The order matters. Actors move first, then crossing and overlap are corrected, and hits
         // are tested on the final positions of this tick.
         separateFighters();
-        updateSides();
+        pushApart();
         resolveHits();
         // Rage is capped after the specials, which add 2, and the hits, which add 4.
         if(rage[playerIdx] > 42)
@@ -682,7 +682,7 @@ final class GameScreen extends FullCn implements Runnable {
             menuIndex = 0;
             subIndex = 0;
             subSubIndex = 0;
-            // A ranking row entered by saveDefaults2 is shown first; otherwise the main menu
+            // A ranking row entered by leaveMatch is shown first; otherwise the main menu
             // opens.
             if(selectedSlot >= 0) {
                 screenState = 10;
@@ -993,9 +993,9 @@ final class GameScreen extends FullCn implements Runnable {
                 if(menuIndex == 0)
                     paused = false;
                 if(menuIndex == 1) {
-                    // Leaving through the pause menu goes through saveDefaults2, which returns to
+                    // Leaving through the pause menu goes through leaveMatch, which returns to
                     // the menu and may enter a ranking row.
-                    saveDefaults2(g);
+                    leaveMatch(g);
                     paused = false;
                 }
             }
@@ -1364,13 +1364,13 @@ final class GameScreen extends FullCn implements Runnable {
         case 28:
             g.setColor(0xffffff);
             drawText(g, "\u6e38\u620f\u7ed3\u675f", 60 + menuOffsetX, 60 + menuOffsetY, 17);
-            // Waits 40 ticks or for select, then leaves through saveDefaults2.
+            // Waits 40 ticks or for select, then leaves through leaveMatch.
             menuIndex--;
             if(menuIndex >= 0 && currentKey != -20 && currentKey != -22)
                 break;
             drawLoading(g);
             clearImages();
-            saveDefaults2(g);
+            leaveMatch(g);
             break;
 
         case 29:
@@ -2072,7 +2072,7 @@ final class GameScreen extends FullCn implements Runnable {
     }
 
     // Leaves the match and enters the result into the ranking table
-    public void saveDefaults2(Graphics g) {
+    public void leaveMatch(Graphics g) {
         drawLoading(g);
         clearImages();
         screenState = 5;
@@ -2122,7 +2122,7 @@ final class GameScreen extends FullCn implements Runnable {
         faceOpponent();
         updateFrame();
         int i = inputMask[team[currentActor]];
-        if(!hitAction(i) && !launchAction(i))
+        if(!specialAction(i) && !dashOrLeap(i))
             applyAttackState(i);
         queueTarget();
         queueDraw();
@@ -2138,7 +2138,7 @@ final class GameScreen extends FullCn implements Runnable {
         updateFrame();
         faceOpponent();
         int i = inputMask[team[currentActor]];
-        if(!hitAction(i) && !launchAction(i) && !applyAttackState(i))
+        if(!specialAction(i) && !dashOrLeap(i) && !applyAttackState(i))
         {
             actorState[currentActor] = 0;
             actionId[currentActor] = 0;
@@ -2156,8 +2156,8 @@ final class GameScreen extends FullCn implements Runnable {
     public int onAttack()
     {
         updateFrame();
-        resetIfLoop();
-        if((actorFlags[currentActor] & 0x100) != 0 && hitAction(inputMask[team[currentActor]]))
+        standWhenEnded();
+        if((actorFlags[currentActor] & 0x100) != 0 && specialAction(inputMask[team[currentActor]]))
         {
             queueTarget();
             queueDraw();
@@ -2237,7 +2237,7 @@ final class GameScreen extends FullCn implements Runnable {
     public int onLanding()
     {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         queueTarget();
         queueDraw();
         return 0;
@@ -2265,7 +2265,7 @@ final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * Action 8, the leap from launchAction. The x acceleration shrinks by moveTable column 9 each
+     * Action 8, the leap from dashOrLeap. The x acceleration shrinks by moveTable column 9 each
      * tick, and reaching the floor returns the fighter to standing.
      */
     public int onLeap()
@@ -2345,12 +2345,12 @@ final class GameScreen extends FullCn implements Runnable {
     {
         applyAccel();
         moveX();
-        // i is the position before isSideCollision clamps it, so the opponent moves by exactly the
+        // i is the position before keepOnScreen clamps it, so the opponent moves by exactly the
         // correction.
         int i = xFixed[currentActor];
         int j = opponent[currentActor];
         // at the screen edge the opponent is pushed along
-        if(isSideCollision(currentActor) && (statusFlags[currentActor] & 8) != 0)
+        if(keepOnScreen(currentActor) && (statusFlags[currentActor] & 8) != 0)
         {
             xFixed[j] += xFixed[currentActor] - i;
             x[j] = xFixed[j] >> 16;
@@ -2402,11 +2402,11 @@ final class GameScreen extends FullCn implements Runnable {
      */
     public int onGettingUp() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         int oldFacing = facing[currentActor];
         faceOpponent();
         int input = inputMask[team[currentActor]];
-        if (!hitAction(input) && !launchAction(input)) {
+        if (!specialAction(input) && !dashOrLeap(input)) {
             applyAttackState(input);
         }
         if (actorState[currentActor] == 21) {
@@ -2431,7 +2431,7 @@ final class GameScreen extends FullCn implements Runnable {
             if (actionId[currentActor] != 10) {
                 return runAction();
             }
-            isSideCollision(currentActor);
+            keepOnScreen(currentActor);
         }
         queueTarget();
         queueDraw();
@@ -2447,12 +2447,12 @@ final class GameScreen extends FullCn implements Runnable {
         moveX();
         int before = xFixed[currentActor];
         int other = opponent[currentActor];
-        if (isSideCollision(currentActor) && (statusFlags[currentActor] & 8) != 0) {
+        if (keepOnScreen(currentActor) && (statusFlags[currentActor] & 8) != 0) {
             xFixed[other] += xFixed[currentActor] - before;
             x[other] = xFixed[other] >> 16;
         }
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         queueTarget();
         queueDraw();
         return 0;
@@ -2626,7 +2626,7 @@ final class GameScreen extends FullCn implements Runnable {
      */
     public int onComboPunch() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         if ((inputMask[team[currentActor]] & 4) != 0) {
             statusFlags[currentActor] |= 2;
         }
@@ -2647,7 +2647,7 @@ final class GameScreen extends FullCn implements Runnable {
      */
     public int onComboFinish() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         if ((actorFlags[currentActor] & 0x10) != 0 && (statusFlags[currentActor] & 2) != 0) {
             actorState[currentActor] = 28;
             actionId[currentActor] = 33;
@@ -2666,7 +2666,7 @@ final class GameScreen extends FullCn implements Runnable {
      */
     public int onComboKick() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         if ((inputMask[team[currentActor]] & 8) != 0) {
             statusFlags[currentActor] |= 2;
         }
@@ -2754,7 +2754,7 @@ final class GameScreen extends FullCn implements Runnable {
 
     public int onChargeEnd() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         queueAttack();
         queueTarget();
         queueDraw();
@@ -2787,7 +2787,7 @@ final class GameScreen extends FullCn implements Runnable {
             team[shot] = team[currentActor];
             opponent[shot] = opponent[currentActor];
         }
-        resetIfLoop();
+        standWhenEnded();
         queueAttack();
         queueTarget();
         queueDraw();
@@ -2826,7 +2826,7 @@ final class GameScreen extends FullCn implements Runnable {
         applyAccel();
         moveX();
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         if ((actorFlags[currentActor] & 0x10) != 0 && (statusFlags[currentActor] & 2) != 0) {
             actorState[currentActor] = 28;
             actionId[currentActor] = 42;
@@ -2865,7 +2865,7 @@ final class GameScreen extends FullCn implements Runnable {
             team[shot] = team[currentActor];
             opponent[shot] = opponent[currentActor];
         }
-        resetIfLoop();
+        standWhenEnded();
         queueAttack();
         queueTarget();
         queueDraw();
@@ -2883,7 +2883,7 @@ final class GameScreen extends FullCn implements Runnable {
 
     public int onSpecialRecover() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         queueAttack();
         queueTarget();
         queueDraw();
@@ -2950,7 +2950,7 @@ final class GameScreen extends FullCn implements Runnable {
 
     public int onSpecialFinish() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         queueAttack();
         queueTarget();
         queueDraw();
@@ -2959,7 +2959,7 @@ final class GameScreen extends FullCn implements Runnable {
 
     public int onSuperMove() {
         updateFrame();
-        resetIfLoop();
+        standWhenEnded();
         queueAttack();
         queueTarget();
         queueDraw();
@@ -3110,7 +3110,7 @@ final class GameScreen extends FullCn implements Runnable {
     }
 
     // Forward dash or backward leap
-    public boolean launchAction(int input) {
+    public boolean dashOrLeap(int input) {
         // moveTable columns used here: 6 dash speed, 7 leap x, 8 leap drag, 10 leap up speed, 11
         // leap gravity. 0x100 goes right and 0x200 goes left; depending on facing, each is a dash
         // toward the opponent or a leap away.
@@ -3160,7 +3160,7 @@ final class GameScreen extends FullCn implements Runnable {
     }
 
     // Special moves and the super move
-    public boolean hitAction(int input) {
+    public boolean specialAction(int input) {
         // 0x400, 0x800 and 0x1000 come from the combos 9 3, 9 6 and 9 9, and 0x2000 from 9 0 9.
         // Each special adds 2 rage. The method returns true for any of these bits even when
         // nothing starts, for example a shot while one is in flight or the super without full
@@ -3280,7 +3280,7 @@ final class GameScreen extends FullCn implements Runnable {
     /**
      * When the script has ended (flag 1), the actor returns to standing.
      */
-    public void resetIfLoop() {
+    public void standWhenEnded() {
         if ((actorFlags[currentActor] & 1) != 0) {
             actorState[currentActor] = 0;
             actionId[currentActor] = 0;
@@ -3437,7 +3437,7 @@ final class GameScreen extends FullCn implements Runnable {
         // -1: end of the script
         if (frameValue == -1) {
             // While flag 1 stays set and the state is unchanged, later calls return early, so the
-            // last frame stays on screen. resetIfLoop and similar checks use this flag to leave
+            // last frame stays on screen. standWhenEnded and similar checks use this flag to leave
             // one-shot moves.
             actorFlags[currentActor] |= 1;
             frameCursor++;
@@ -3863,7 +3863,7 @@ final class GameScreen extends FullCn implements Runnable {
     }
 
     // Pushes overlapping fighters apart
-    public void updateSides() {
+    public void pushApart() {
         // Skipped while either frame has flag 0x20. Overlapping push boxes are split at the middle
         // of the overlap. If that pushes one fighter into the screen edge, the other is placed
         // flush against it instead. Example: boxes 52..68 and 62..78 give a middle of 65, so the
@@ -3894,11 +3894,11 @@ final class GameScreen extends FullCn implements Runnable {
                     xFixed[playerIdx] = x[playerIdx] << 16;
                     x[enemyIdx] = middle - pushX[enemyIdx];
                     xFixed[enemyIdx] = x[enemyIdx] << 16;
-                    if (isSideCollision(playerIdx)) {
+                    if (keepOnScreen(playerIdx)) {
                         x[enemyIdx] = x[playerIdx] + pushX[playerIdx] + pushW[playerIdx] - pushX[enemyIdx];
                         xFixed[enemyIdx] = x[enemyIdx] << 16;
                     }
-                    if (isSideCollision(enemyIdx)) {
+                    if (keepOnScreen(enemyIdx)) {
                         x[playerIdx] = x[enemyIdx] + pushX[enemyIdx] - pushW[playerIdx] - pushX[playerIdx];
                         xFixed[playerIdx] = x[playerIdx] << 16;
                     }
@@ -3908,11 +3908,11 @@ final class GameScreen extends FullCn implements Runnable {
                     xFixed[enemyIdx] = x[enemyIdx] << 16;
                     x[playerIdx] = middle - pushX[playerIdx];
                     xFixed[playerIdx] = x[playerIdx] << 16;
-                    if (isSideCollision(playerIdx)) {
+                    if (keepOnScreen(playerIdx)) {
                         x[enemyIdx] = x[playerIdx] + pushX[playerIdx] - pushW[enemyIdx] - pushX[enemyIdx];
                         xFixed[enemyIdx] = x[enemyIdx] << 16;
                     }
-                    if (isSideCollision(enemyIdx)) {
+                    if (keepOnScreen(enemyIdx)) {
                         x[playerIdx] = x[enemyIdx] + pushX[enemyIdx] + pushW[enemyIdx] - pushX[playerIdx];
                         xFixed[playerIdx] = x[playerIdx] << 16;
                     }
@@ -3923,7 +3923,7 @@ final class GameScreen extends FullCn implements Runnable {
     }
 
     // Keeps an actor inside the screen; true when it had to be moved
-    public boolean isSideCollision(int actor) {
+    public boolean keepOnScreen(int actor) {
         int left = x[actor] + pushX[actor] - 0;
         int leftMargin;
         int rightMargin;
@@ -4023,7 +4023,7 @@ final class GameScreen extends FullCn implements Runnable {
                 int result = runAction();
                 // After its step every fighter is clamped to the screen, and its whole-pixel
                 // position is refreshed from the 16.16 values.
-                isSideCollision(currentActor);
+                keepOnScreen(currentActor);
                 // The threat bit is cleared right after the actor's own step. A warning raised
                 // later in this tick, by the other fighter or by a projectile, is therefore seen
                 // on the next tick.

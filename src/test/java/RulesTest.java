@@ -78,24 +78,24 @@ public class RulesTest {
         game.playerChar = 1;
         // no row is beaten
         game.roundWins = 0;
-        game.saveDefaults2(graphics());
+        game.leaveMatch(graphics());
         assertEquals(-1, game.selectedSlot);
         assertArrayEquals(rows, Arrays.copyOf(game.saveData, 5));
         // on easy a tie goes below the row it ties, and the fifth row is dropped
         game.roundWins = 7;
-        game.saveDefaults2(graphics());
+        game.leaveMatch(graphics());
         assertEquals(3, game.selectedSlot);
         assertArrayEquals(new int[] {rows[0], rows[1], rows[2], 0x01000007, rows[3]}, Arrays.copyOf(game.saveData, 5));
         // on hard a tie beats a row recorded on easy
         game.saveData[12] = 1;
-        game.saveDefaults2(graphics());
+        game.leaveMatch(graphics());
         assertEquals(2, game.selectedSlot);
         assertEquals(0x01010007, game.saveData[2]);
         assertEquals(new GameScreen(phone.midlet).saveData[2], game.saveData[2]);
         // mode 0 never enters the ranking
         game.gameMode = 0;
         game.roundWins = 99;
-        game.saveDefaults2(graphics());
+        game.leaveMatch(graphics());
         assertEquals(0x0a, game.saveData[0]);
     }
 
@@ -139,7 +139,7 @@ public class RulesTest {
         for (int[] clamp : clamps) {
             game.facing[player] = clamp[0];
             place(game, player, clamp[1]);
-            assertEquals(clamp[1] != clamp[2], game.isSideCollision(player));
+            assertEquals(clamp[1] != clamp[2], game.keepOnScreen(player));
             assertEquals(clamp[2], game.x[player]);
             assertEquals(clamp[2] << 16, game.xFixed[player]);
         }
@@ -147,13 +147,13 @@ public class RulesTest {
         // overlapping push boxes split at the middle of the overlap
         place(game, player, 60);
         place(game, enemy, 70);
-        game.updateSides();
+        game.pushApart();
         assertEquals(57, game.x[player]);
         assertEquals(73, game.x[enemy]);
         // unless that pushes one into the edge; the other then stands flush against it
         place(game, player, 10);
         place(game, enemy, 20);
-        game.updateSides();
+        game.pushApart();
         assertEquals(8, game.x[player]);
         assertEquals(24, game.x[enemy]);
         // fighters that cross are put back, their body boxes meeting
