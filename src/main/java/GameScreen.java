@@ -497,11 +497,11 @@ final class GameScreen extends FullCn implements Runnable {
         // 16 bits. For example 0x0100000c is character 1, difficulty 0, 12 wins. Slot 12 is the
         // difficulty, slots 14-16 hold the mode 1 continue (character, wins, energy) and slots
         // 17-20 the mode 0 continue. 75 is full energy.
-        defaults = (new int[] {
+        defaults = new int[] {
             0x0000000a, 0x01000009, 0x02000007, 0x00010005, 0x01010002, 0x00000012, 0x0100000c, 0x0200000a, 0x00010008, 0x01010004,
             0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x00000000, 0x0000004b, 0x00000000, 0x0000004b, 0x0000004b,
             0x0000004b
-        });
+        };
         // Room for 21 values of four bytes; 84 bytes are used.
         buffer = new byte[88];
         try {
@@ -521,7 +521,7 @@ final class GameScreen extends FullCn implements Runnable {
                 // Only 28 bits survive: each byte keeps 7 bits, and the top 4 bits of the int are
                 // lost. Values must therefore stay within 0 to 2^28 - 1. Example: 0x0100000c is
                 // stored as the bytes 12, 0, 0, 8.
-                recordstore.addRecord(buffer, 0, 56 + 28);
+                recordstore.addRecord(buffer, 0, 84);
             }
             // The first record added to an empty RMS store gets ID 1, which is why record 1 is
             // read here and overwritten by writeSaveData.
@@ -530,7 +530,7 @@ final class GameScreen extends FullCn implements Runnable {
                 saveData[i] = buffer[i * 4 + 0] + (buffer[i * 4 + 1] << 7) + (buffer[i * 4 + 2] << 14) + (buffer[i * 4 + 3] << 21);
             recordstore.closeRecordStore();
         }
-        catch(Exception e) { e.getMessage(); }
+        catch(Exception e) { }
         // No ranking row is highlighted. Screen 0 starts the splash sequence.
         selectedSlot = -1;
         screenState = 0;
@@ -903,11 +903,11 @@ final class GameScreen extends FullCn implements Runnable {
             int firstSlot = subIndex * 5;
             for(int row = 0; row < 5; row++) {
                 g.setColor(0xffffff);
-                int entry = saveData[0 + row + firstSlot];
+                int entry = saveData[row + firstSlot];
                 fillRectClip(g, 7 + menuOffsetX, 5 + row * 22 + menuOffsetY, 20, 21, 0xffffff);
                 drawImageClip(g, images[7 + (entry >> 24 & 0xff) + 3], 8 + menuOffsetX, 6 + row * 22 + menuOffsetY, 0, 0, 18, 19);
                 drawText(g, fury.difficultyNames[entry >> 16 & 1], 53 + menuOffsetX, 7 + row * 22 + menuOffsetY, 20);
-                drawText(g, (new StringBuffer()).append("").append(entry & 0xffff).toString(), 115 + menuOffsetX, 7 + row * 22 + menuOffsetY, 24);
+                drawText(g, String.valueOf(entry & 0xffff), 115 + menuOffsetX, 7 + row * 22 + menuOffsetY, 24);
                 int lineColor;
                 // The row just entered blinks every other frame.
                 if(selectedSlot == row && (frameCounter & 1) == 0)
@@ -1156,7 +1156,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
 
             g.setColor(0xffffff);
-            drawText(g, (new StringBuffer()).append("\u80dc\u5229:").append(roundWins).toString(), 110 + menuOffsetX, 0 + menuOffsetY, 24);
+            drawText(g, "\u80dc\u5229:" + roundWins, 110 + menuOffsetX, 0 + menuOffsetY, 24);
             for(int bar = 0; bar < 3; bar++) {
                 drawRectOutline(g, 35 + menuOffsetX, 42 + bar * 32 + menuOffsetY, 77, 7, 0xffffff);
                 fillRectClip(g, 36 + menuOffsetX, 43 + bar * 32 + menuOffsetY, carriedEnergy[bar], 5, 0xffff00);
@@ -1301,7 +1301,7 @@ final class GameScreen extends FullCn implements Runnable {
 
         case 26:
             if(gameMode == 0) {
-                byte opponents[][] = (new byte[][] {
+                byte opponents[][] = new byte[][] {
                     {
                         2, 1
                     }, {
@@ -1310,7 +1310,7 @@ final class GameScreen extends FullCn implements Runnable {
                         0, 1
                     }
 
-                });
+                };
                 // opponents[playerChar][roundWins]: each character meets the other two in a fixed
                 // order.
                 enemyChar = opponents[playerChar][roundWins];
@@ -1337,7 +1337,7 @@ final class GameScreen extends FullCn implements Runnable {
         case 27:
             if(gameMode == 1) {
                 g.setColor(0xffffff);
-                drawText(g, (new StringBuffer()).append("\u80dc\u5229:").append(roundWins).toString(), 110 + menuOffsetX, 10 + menuOffsetY, 24);
+                drawText(g, "\u80dc\u5229:" + roundWins, 110 + menuOffsetX, 10 + menuOffsetY, 24);
             }
             drawLine(g, 0 + menuOffsetX, 30 + menuOffsetY, 120 + menuOffsetX, 30 + menuOffsetY, 0xffffff);
             drawLine(g, 0 + menuOffsetX, 100 + menuOffsetY, 120 + menuOffsetX, 100 + menuOffsetY, 0xffffff);
@@ -1443,7 +1443,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
             drawBackground(g);
             g.setColor(0xffffff);
-            drawText(g, (new StringBuffer()).append("\u80dc\u5229:").append(saveData[15]).toString(), 60 + menuOffsetX, 50 + menuOffsetY, 20);
+            drawText(g, "\u80dc\u5229:" + saveData[15], 60 + menuOffsetX, 50 + menuOffsetY, 20);
             fillRectClip(g, 20 + menuOffsetX, 50 + menuOffsetY, 20, 21, 0xffffff);
             drawImageClip(g, images[7 + saveData[14] * 2], 21 + menuOffsetX, 51 + menuOffsetY, 0, 0, 18, 19);
             drawRectOutline(g, 20 + menuOffsetX, 80 + menuOffsetY, 77, 7, 0xffffff);
@@ -1460,7 +1460,7 @@ final class GameScreen extends FullCn implements Runnable {
 
         case 33:
             screenState = 8;
-            loadImage(0 + subIndex);
+            loadImage(subIndex);
             break;
 
         case 34:
@@ -1541,7 +1541,7 @@ final class GameScreen extends FullCn implements Runnable {
         }
         // shakeOffset moves the stage down for a single frame after a floor bounce. Shadows: a
         // full one on the floor, a small one up to 30 pixels above it, and none higher.
-        drawImageClip(g, images[4], 0, 0 + shakeOffset, 0, 0, 128, 116 - shakeOffset);
+        drawImageClip(g, images[4], 0, shakeOffset, 0, 0, 128, 116 - shakeOffset);
         shakeOffset = 0;
         // shadows under the fighters
         if(height[playerIdx] == 100) {
@@ -1564,7 +1564,7 @@ final class GameScreen extends FullCn implements Runnable {
         }
         // When both fighters use the same character, a blue mark is drawn under the player.
         if(charType[playerIdx] == charType[enemyIdx])
-            fillRectClip(g, x[playerIdx] - 0 - 6, 100, 12, 2, 0xff);
+            fillRectClip(g, x[playerIdx] - 6, 100, 12, 2, 0xff);
     }
 
     public void drawFighters(Graphics g) {
@@ -1615,12 +1615,12 @@ final class GameScreen extends FullCn implements Runnable {
                 fillRectClip(g, 21 + playerEnergy, 3, playerShown - playerEnergy, 5, 0xff0000);
             drawRectOutline(g, 5, screenHeight - 10, 44, 5, 0xffffff);
             int playerRage = rage[playerIdx];
-            fillRectClip(g, 6 + playerRage, screenHeight - 9, 42 - playerRage, 3, 96);
-            int rageColor = 49407;
+            fillRectClip(g, 6 + playerRage, screenHeight - 9, 42 - playerRage, 3, 0x60);
+            int rageColor = 0xc0ff;
             // A full rage bar cycles through four colours with tickCounter.
             if(rage[playerIdx] == 42)
                 if((tickCounter & 3) == 0)
-                    rageColor = 49407;
+                    rageColor = 0xc0ff;
                 else
                 if((tickCounter & 3) == 1)
                     rageColor = 0xff0080;
@@ -1630,7 +1630,7 @@ final class GameScreen extends FullCn implements Runnable {
                 else
                     rageColor = 0x20ff00;
             fillRectClip(g, 6, screenHeight - 9, playerRage, 3, rageColor);
-            fillRectClip(g, 6 + playerRage, screenHeight - 9, 42 - playerRage, 3, 96);
+            fillRectClip(g, 6 + playerRage, screenHeight - 9, 42 - playerRage, 3, 0x60);
             g.setColor(0xffffff);
             // One box for each KO this side has scored.
             for(int ko = 0; ko < koCounts[0]; ko++) {
@@ -1639,7 +1639,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
 
             if(comboCounts[0] >= 2)
-                drawShadowText(g, (new StringBuffer()).append("").append(comboCounts[0]).append("\u8fde\u51fb").toString(), 0, 28, 20, 0xffff);
+                drawShadowText(g, comboCounts[0] + "\u8fde\u51fb", 0, 28, 20, 0xffff);
             if(displayEnergy[playerIdx] > energy[playerIdx])
                 displayEnergy[playerIdx]--;
             int enemyEnergy = energy[enemyIdx];
@@ -1654,11 +1654,11 @@ final class GameScreen extends FullCn implements Runnable {
                 fillRectClip(g, margin * 2 + 24 + 75 - enemyShown, 15, enemyShown - enemyEnergy, 5, 0xff0000);
             drawRectOutline(g, margin * 2 + 71, screenHeight - 10, 44, 5, 0xffffff);
             int enemyRage = rage[enemyIdx];
-            fillRectClip(g, margin * 2 + 72, screenHeight - 9, 42 - enemyRage, 3, 96);
-            int enemyRageColor = 49407;
+            fillRectClip(g, margin * 2 + 72, screenHeight - 9, 42 - enemyRage, 3, 0x60);
+            int enemyRageColor = 0xc0ff;
             if(rage[enemyIdx] == 42)
                 if((tickCounter & 3) == 0)
-                    enemyRageColor = 49407;
+                    enemyRageColor = 0xc0ff;
                 else
                 if((tickCounter & 3) == 1)
                     enemyRageColor = 0xff0080;
@@ -1675,7 +1675,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
 
             if(comboCounts[1] >= 2)
-                drawShadowText(g, (new StringBuffer()).append("").append(comboCounts[1]).append("\u8fde\u51fb").toString(), margin * 2 + 120, 28, 24, 0xffff);
+                drawShadowText(g, comboCounts[1] + "\u8fde\u51fb", margin * 2 + 120, 28, 24, 0xffff);
             if(displayEnergy[enemyIdx] > energy[enemyIdx])
                 displayEnergy[enemyIdx]--;
             return;
@@ -1732,7 +1732,7 @@ final class GameScreen extends FullCn implements Runnable {
 
             if(comboTable[i][2 + matched] == 65535) {
                 inputMask[1] |= comboTable[i][0];
-                for(int k = 0; k < inputHistoryA.length; k++)
+                for(int k = 0; k < inputHistoryB.length; k++)
                     inputHistoryB[k] = 0;
 
                 return;
@@ -2084,25 +2084,24 @@ final class GameScreen extends FullCn implements Runnable {
         if(gameMode != 0 && gameMode != 3) {
             int i;
             for(i = 0; i < 5; i++) {
-                int entry = saveData[0 + i];
+                int entry = saveData[i];
                 // A row is beaten by more wins, or by equal wins when the current difficulty is
                 // not 0 and the row was not recorded at difficulty 1. Only slots 0-4 take part.
-                if((entry & 0xffff) < roundWins || (entry & 0xffff) == roundWins && saveData[12] != 0 && (entry & 0xff0000) != 65536)
+                if((entry & 0xffff) < roundWins || (entry & 0xffff) == roundWins && saveData[12] != 0 && (entry & 0xff0000) != 0x10000)
                     break;
             }
             if(i < 5) {
                 // Rows i..3 move down one place, and the old row 4 is dropped.
                 for(int k = 3; k >= i; k--) {
-                    int l = 0 + k;
-                    saveData[l + 1] = saveData[l];
+                    saveData[k + 1] = saveData[k];
                 }
 
                 // Wins go in the low 16 bits, the difficulty from bit 16, and the character from
                 // bit 24, in mode 1 only.
-                saveData[0 + i] = roundWins;
-                saveData[0 + i] |= saveData[12] << 16;
+                saveData[i] = roundWins;
+                saveData[i] |= saveData[12] << 16;
                 if(gameMode == 1)
-                    saveData[0 + i] |= playerChar << 24;
+                    saveData[i] |= playerChar << 24;
                 // Screen 5 then opens the ranking with this row blinking.
                 selectedSlot = i;
                 writeSaveData();
@@ -3245,7 +3244,7 @@ final class GameScreen extends FullCn implements Runnable {
      * the owner's projectile bit is freed and 2 is returned for removal.
      */
     public int checkProjectileOffscreen() {
-        if (x[currentActor] - 0 > -20 && x[currentActor] - 0 < clipWidth + 20) {
+        if (x[currentActor] > -20 && x[currentActor] < clipWidth + 20) {
             return 0;
         }
         statusFlags[stateTimer[currentActor]] &= ~0x10;
@@ -3924,7 +3923,7 @@ final class GameScreen extends FullCn implements Runnable {
 
     // Keeps an actor inside the screen; true when it had to be moved
     public boolean keepOnScreen(int actor) {
-        int left = x[actor] + pushX[actor] - 0;
+        int left = x[actor] + pushX[actor];
         int leftMargin;
         int rightMargin;
         // The push box must stay inside 0..clipWidth, with one pixel kept free on the side the
@@ -3937,13 +3936,13 @@ final class GameScreen extends FullCn implements Runnable {
             leftMargin = 1;
             rightMargin = 0;
         }
-        if (left < 0 + leftMargin) {
-            x[actor] = -pushX[actor] + 0 + leftMargin;
+        if (left < leftMargin) {
+            x[actor] = -pushX[actor] + leftMargin;
             xFixed[actor] = x[actor] << 16;
             return true;
         }
         if (left + pushW[actor] > clipWidth - rightMargin) {
-            x[actor] = clipWidth - pushW[actor] - pushX[actor] + 0 - rightMargin;
+            x[actor] = clipWidth - pushW[actor] - pushX[actor] - rightMargin;
             xFixed[actor] = x[actor] << 16;
             return true;
         }
@@ -4347,7 +4346,6 @@ final class GameScreen extends FullCn implements Runnable {
             store.setRecord(1, buffer, 0, 84);
             store.closeRecordStore();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -4435,16 +4433,16 @@ final class GameScreen extends FullCn implements Runnable {
                 break;
             case 15:
                 loadImage(4);
-                loadImage(0 + playerChar);
-                loadImage(0 + enemyChar);
+                loadImage(playerChar);
+                loadImage(enemyChar);
                 loadImage(7 + playerChar);
                 loadImage(7 + enemyChar);
                 loadImage(3);
                 break;
             case 16:
                 loadImage(4);
-                loadImage(0 + playerChar);
-                loadImage(0 + enemyChar);
+                loadImage(playerChar);
+                loadImage(enemyChar);
                 loadImage(7 + playerChar);
                 loadImage(7 + enemyChar);
                 loadImage(3);
@@ -4474,18 +4472,16 @@ final class GameScreen extends FullCn implements Runnable {
         try {
             if (index >= 7 && index <= 9) {
                 if (images[index] == null) {
-                    images[index] = Image.createImage(new StringBuffer().append("/").append(index).append(".png").toString());
-                    images[index + 3] = Image.createImage(new StringBuffer().append("/").append(index + 3).append(".png")
-                            .toString());
+                    images[index] = Image.createImage("/" + index + ".png");
+                    images[index + 3] = Image.createImage("/" + (index + 3) + ".png");
                 }
             } else if (index >= 0 && index <= 2) {
                 if (images[index] == null) {
-                    images[index] = Image.createImage(new StringBuffer().append("/").append(index).append(".png").toString());
-                    images[index + 18] = Image.createImage(new StringBuffer().append("/").append(index + 18).append(".png")
-                            .toString());
+                    images[index] = Image.createImage("/" + index + ".png");
+                    images[index + 18] = Image.createImage("/" + (index + 18) + ".png");
                 }
             } else if (images[index] == null) {
-                images[index] = Image.createImage(new StringBuffer().append("/").append(index).append(".png").toString());
+                images[index] = Image.createImage("/" + index + ".png");
             }
         } catch (IOException e) {}
     }
@@ -4591,7 +4587,7 @@ final class GameScreen extends FullCn implements Runnable {
             return;
         }
         if (images[sheet] == null) {
-            System.out.println(new StringBuffer().append("Error:ImageDrawTK").append(sheet).toString());
+            System.out.println("Error:ImageDrawTK" + sheet);
             return;
         }
         int srcX;
