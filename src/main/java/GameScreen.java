@@ -188,8 +188,9 @@ final class GameScreen extends FullCn implements Runnable {
             {{0, 0, 0, -1, -1, 0, 0, 1, -1, -1, -1}, {0, 0, 0, -1, -1, -1}, {0, 0, 0, -1, -1, 0, 0, 1, -1, -1, -1},
             {0, 0, 0, -1, -1, 0, 0, 1, -1, -1, -1}}};
     // Combo inputs: result mask, key count, key codes, 65535 as terminator
-    public static final int[][] comboTable = {{256, 3, 53, 53, 65535}, {512, 3, 52, 52, 65535}, {1024, 4, 51, 57, 65535},
-            {2048, 4, 54, 57, 65535}, {4096, 4, 57, 57, 65535}, {8192, 5, 57, 48, 57, 65535}};
+    public static final int[][] comboTable = {{256, 3, KEY_NUM5, KEY_NUM5, 65535}, {512, 3, KEY_NUM4, KEY_NUM4, 65535},
+            {1024, 4, KEY_NUM3, KEY_NUM9, 65535}, {2048, 4, KEY_NUM6, KEY_NUM9, 65535}, {4096, 4, KEY_NUM9, KEY_NUM9, 65535},
+            {8192, 5, KEY_NUM9, KEY_NUM0, KEY_NUM9, 65535}};
     // Per attack type: reaction and state when standing, reaction and state when airborne
     public static final int[][] hitReactionTable = {{13, 14, 15, 18, 0, 0}, {13, 15, 15, 18, 0, 0}, {16, 16, 16, 18, 0, 0},
             {17, 16, 17, 18, 0, 0}, {18, 23, 19, 18, 0, 0}, {13, 15, 15, 18, 0, 0}, {17, 17, 17, 19, 0, 0},
@@ -645,8 +646,7 @@ final class GameScreen extends FullCn implements Runnable {
      * opponent, 28 game over, 29-31 continue, 33 demo loading.
      */
     public void paint(Graphics g) {
-        // System face, plain style, small size.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(screenOffsetX, screenOffsetY, clipWidth, clipHeight);
@@ -713,16 +713,16 @@ final class GameScreen extends FullCn implements Runnable {
             drawImageClip(g, images[13], (screenWidth - 114) / 2, screenHeight - 19, 0, 49, 114, 7);
             drawImageClip(g, images[13], (screenWidth - 114) / 2, screenHeight - 10, 0, 56, 114, 7);
             g.setColor(0xffffff);
-            drawText(g, "V1.0", screenWidth - 40 + menuOffsetX, 60 + menuOffsetY, 17);
+            drawText(g, "V1.0", screenWidth - 40 + menuOffsetX, 60 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
             String mainItems[] = {
                 "\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6392 \u884c \u699c", "\u5173\u4e8e\u6211\u4eec", "\u9000\u51fa\u6e38\u620f"
             };
             cursorPhase++;
             if(cursorPhase > 1)
                 cursorPhase = 0;
-            drawMenuItem(g, "<", 20 - cursorPhase + menuOffsetX, 75 + menuOffsetY, 17, cursorPhase, 0xffff00);
-            drawMenuItem(g, mainItems[menuIndex], 60 + menuOffsetX, 75 + menuOffsetY, 17, 9, 0xffff00);
-            drawMenuItem(g, ">", 100 + cursorPhase + menuOffsetX, 75 + menuOffsetY, 17, cursorPhase, 0xffff00);
+            drawMenuItem(g, "<", 20 - cursorPhase + menuOffsetX, 75 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, cursorPhase, 0xffff00);
+            drawMenuItem(g, mainItems[menuIndex], 60 + menuOffsetX, 75 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, 9, 0xffff00);
+            drawMenuItem(g, ">", 100 + cursorPhase + menuOffsetX, 75 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, cursorPhase, 0xffff00);
             if(currentKey == -20 || currentKey == -22) {
                 switch(menuIndex) {
                 case 0:
@@ -767,8 +767,8 @@ final class GameScreen extends FullCn implements Runnable {
                 menuIndex = 0;
             }
             drawBackground(g);
-            drawMenuItem(g, "\u5355\u4eba\u6a21\u5f0f", 60 + menuOffsetX, 25 + menuOffsetY, 17, 0, 0xffff00);
-            drawMenuItem(g, "\u751f\u5b58\u6a21\u5f0f", 60 + menuOffsetX, 50 + menuOffsetY, 17, 1, 0xffff00);
+            drawMenuItem(g, "\u5355\u4eba\u6a21\u5f0f", 60 + menuOffsetX, 25 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, 0, 0xffff00);
+            drawMenuItem(g, "\u751f\u5b58\u6a21\u5f0f", 60 + menuOffsetX, 50 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, 1, 0xffff00);
             if(currentKey == -21) {
                 menuIndex = 0;
                 screenState = 6;
@@ -849,12 +849,12 @@ final class GameScreen extends FullCn implements Runnable {
                 "\u8df3\u8dc3\u4e2d", "9 : \u98de\u9f20\u4e4b\u821e"
             };
             for(int line = 0; line < 7; line++)
-                drawText(g, helpLines[subSubIndex * 7 + line + pageOffset], 20 + menuOffsetX, line * 16 + menuOffsetY, 20);
+                drawText(g, helpLines[subSubIndex * 7 + line + pageOffset], 20 + menuOffsetX, line * 16 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
 
             if(subSubIndex != 0 || subIndex != 0)
-                drawText(g, "<-", 0 + menuOffsetX, 60 + menuOffsetY, 20);
+                drawText(g, "<-", 0 + menuOffsetX, 60 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             if(subSubIndex != 2 || subIndex != 2)
-                drawText(g, "->", 110 + menuOffsetX, 60 + menuOffsetY, 20);
+                drawText(g, "->", 110 + menuOffsetX, 60 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             // The demo fighter always has a full rage bar, so the super can be tried.
             rage[playerIdx] = 42;
             // Select moves on to the next character, wrapping to 0.
@@ -877,7 +877,7 @@ final class GameScreen extends FullCn implements Runnable {
 
         case 9:
             // Key 1 toggles the difficulty between 0 and 1, and back saves it.
-            if(currentKey == 49) {
+            if(currentKey == KEY_NUM1) {
                 saveData[12] ^= 1;
             }
             if(currentKey == -21) {
@@ -886,9 +886,9 @@ final class GameScreen extends FullCn implements Runnable {
             }
             drawBackground(g);
             g.setColor(0xffffff);
-            drawText(g, "\u8bbe  \u7f6e", 60 + menuOffsetX, 25 + menuOffsetY, 17);
-            drawText(g, "1.\u96be\u5ea6", 20 + menuOffsetX, 60 + menuOffsetY, 20);
-            drawText(g, fury.difficultyNames[saveData[12]], 70 + menuOffsetX, 60 + menuOffsetY, 20);
+            drawText(g, "\u8bbe  \u7f6e", 60 + menuOffsetX, 25 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, "1.\u96be\u5ea6", 20 + menuOffsetX, 60 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, fury.difficultyNames[saveData[12]], 70 + menuOffsetX, 60 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 10:
@@ -906,8 +906,8 @@ final class GameScreen extends FullCn implements Runnable {
                 int entry = saveData[row + firstSlot];
                 fillRectClip(g, 7 + menuOffsetX, 5 + row * 22 + menuOffsetY, 20, 21, 0xffffff);
                 drawImageClip(g, images[7 + (entry >> 24 & 0xff) + 3], 8 + menuOffsetX, 6 + row * 22 + menuOffsetY, 0, 0, 18, 19);
-                drawText(g, fury.difficultyNames[entry >> 16 & 1], 53 + menuOffsetX, 7 + row * 22 + menuOffsetY, 20);
-                drawText(g, String.valueOf(entry & 0xffff), 115 + menuOffsetX, 7 + row * 22 + menuOffsetY, 24);
+                drawText(g, fury.difficultyNames[entry >> 16 & 1], 53 + menuOffsetX, 7 + row * 22 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+                drawText(g, String.valueOf(entry & 0xffff), 115 + menuOffsetX, 7 + row * 22 + menuOffsetY, Graphics.TOP | Graphics.RIGHT);
                 int lineColor;
                 // The row just entered blinks every other frame.
                 if(selectedSlot == row && (frameCounter & 1) == 0)
@@ -957,12 +957,12 @@ final class GameScreen extends FullCn implements Runnable {
             }
             drawBackground(g);
             g.setColor(0xffffff);
-            drawText(g, "\u6e38\u620f\u5de5\u4f5c\u5ba4", 65 + menuOffsetX, 5 + menuOffsetY, 17);
-            drawText(g, "service@studio", 5 + menuOffsetX, 25 + menuOffsetY, 20);
-            drawText(g, ".example", 70 + menuOffsetX, 35 + menuOffsetY, 20);
-            drawText(g, "www.studio", 5 + menuOffsetX, 60 + menuOffsetY, 20);
-            drawText(g, ".example", 70 + menuOffsetX, 70 + menuOffsetY, 20);
-            drawText(g, "000-00000000", 5 + menuOffsetX, 90 + menuOffsetY, 20);
+            drawText(g, "\u6e38\u620f\u5de5\u4f5c\u5ba4", 65 + menuOffsetX, 5 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
+            drawText(g, "service@studio", 5 + menuOffsetX, 25 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, ".example", 70 + menuOffsetX, 35 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, "www.studio", 5 + menuOffsetX, 60 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, ".example", 70 + menuOffsetX, 70 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, "000-00000000", 5 + menuOffsetX, 90 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 15:
@@ -977,8 +977,8 @@ final class GameScreen extends FullCn implements Runnable {
             fillRectClip(g, 15 + menuOffsetX, 38 + menuOffsetY, 90, 48, 0xff);
             drawRectOutline(g, 15 + menuOffsetX, 38 + menuOffsetY, 90, 48, 0xffffff);
             g.setColor(0xffffff);
-            drawOption(g, "\u7ee7\u7eed\u6e38\u620f", 60 + menuOffsetX, 46 + menuOffsetY, 17, 0);
-            drawOption(g, "\u56de\u4e3b\u83dc\u5355", 60 + menuOffsetX, 62 + menuOffsetY, 17, 1);
+            drawOption(g, "\u7ee7\u7eed\u6e38\u620f", 60 + menuOffsetX, 46 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, 0);
+            drawOption(g, "\u56de\u4e3b\u83dc\u5355", 60 + menuOffsetX, 62 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, 1);
             if(currentKey == -1)
                 menuIndex--;
             if(currentKey == -6)
@@ -1093,7 +1093,7 @@ final class GameScreen extends FullCn implements Runnable {
 
             };
             g.setColor(0xffffff);
-            drawText(g, fury.menuNames[menuIndex], 25, 70 + menuOffsetY, 20);
+            drawText(g, fury.menuNames[menuIndex], 25, 70 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             drawImageClip(g, images[iconOrder[menuIndex][1]], 26, 90, 0, 0, 21, 21);
             drawRectOutline(g, 25, 89, 23, 23, 0xffffff);
             drawImageClip(g, images[iconOrder[menuIndex][0]], 53, 90, 0, 0, 21, 21);
@@ -1140,7 +1140,7 @@ final class GameScreen extends FullCn implements Runnable {
             drawBackground(g);
             for(int item = 0; item < 3; item++) {
                 int frameColor = 0xffffff;
-                drawMenuItem(g, fury.menuNames[item], 30 + menuOffsetX, 24 + item * 30 + menuOffsetY, 20, item, 0xffff00);
+                drawMenuItem(g, fury.menuNames[item], 30 + menuOffsetX, 24 + item * 30 + menuOffsetY, Graphics.TOP | Graphics.LEFT, item, 0xffff00);
                 if(menuIndex == item) {
                     if((frameCounter & 3) == 0)
                         frameColor = 0xffff00;
@@ -1156,7 +1156,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
 
             g.setColor(0xffffff);
-            drawText(g, "\u80dc\u5229:" + roundWins, 110 + menuOffsetX, 0 + menuOffsetY, 24);
+            drawText(g, "\u80dc\u5229:" + roundWins, 110 + menuOffsetX, 0 + menuOffsetY, Graphics.TOP | Graphics.RIGHT);
             for(int bar = 0; bar < 3; bar++) {
                 drawRectOutline(g, 35 + menuOffsetX, 42 + bar * 32 + menuOffsetY, 77, 7, 0xffffff);
                 fillRectClip(g, 36 + menuOffsetX, 43 + bar * 32 + menuOffsetY, carriedEnergy[bar], 5, 0xffff00);
@@ -1269,15 +1269,15 @@ final class GameScreen extends FullCn implements Runnable {
                 String endLines[] = {
                     "\u8fd8\u53ef\u4ee5\u561b.", "\u4e0d\u9519...", "\u8c22\u8c22\uff01\u4f60\u7684\u652f\u6301"
                 };
-                drawText(g, endLines[subIndex], 5 + menuOffsetX, 92 + menuOffsetY, 20);
+                drawText(g, endLines[subIndex], 5 + menuOffsetX, 92 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             } else {
                 String tauntLines[] = {
                     "\u8d62\u5f97\u592a\u8f7b\u677e\u4e86\uff0c\u4e0b\u6b21", "\u6765\u5f3a\u4e00\u70b9\u7684\u5427\uff01",
                     "\u529b\u91cf\u538b\u5236\uff0c\u4f60\u4e5f\u6765", "\u8bd5\u8bd5\u5427",
                     "\u518d\u52aa\u529b\u70b9\uff0c\u4f60\u53ef\u4ee5", "\u8d76\u4e0a\u6211\u7684"
                 };
-                drawText(g, tauntLines[subIndex * 2], 5 + menuOffsetX, 82 + menuOffsetY, 20);
-                drawText(g, tauntLines[subIndex * 2 + 1], 5 + menuOffsetX, 98 + menuOffsetY, 20);
+                drawText(g, tauntLines[subIndex * 2], 5 + menuOffsetX, 82 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+                drawText(g, tauntLines[subIndex * 2 + 1], 5 + menuOffsetX, 98 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             // Shown for 100 ticks unless select ends it early.
             menuIndex--;
@@ -1337,7 +1337,7 @@ final class GameScreen extends FullCn implements Runnable {
         case 27:
             if(gameMode == 1) {
                 g.setColor(0xffffff);
-                drawText(g, "\u80dc\u5229:" + roundWins, 110 + menuOffsetX, 10 + menuOffsetY, 24);
+                drawText(g, "\u80dc\u5229:" + roundWins, 110 + menuOffsetX, 10 + menuOffsetY, Graphics.TOP | Graphics.RIGHT);
             }
             drawLine(g, 0 + menuOffsetX, 30 + menuOffsetY, 120 + menuOffsetX, 30 + menuOffsetY, 0xffffff);
             drawLine(g, 0 + menuOffsetX, 100 + menuOffsetY, 120 + menuOffsetX, 100 + menuOffsetY, 0xffffff);
@@ -1349,9 +1349,9 @@ final class GameScreen extends FullCn implements Runnable {
             String fighterNames[] = {
                 "\u6bd4\u5229", "\u7279\u745e", "\u821e"
             };
-            drawText(g, fighterNames[playerChar], 10 + menuOffsetX, 80 + menuOffsetY, 20);
-            drawText(g, fighterNames[enemyChar], 110 + menuOffsetX, 80 + menuOffsetY, 24);
-            drawText(g, "\u5bf9", 60 + menuOffsetX, 50 + menuOffsetY, 17);
+            drawText(g, fighterNames[playerChar], 10 + menuOffsetX, 80 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
+            drawText(g, fighterNames[enemyChar], 110 + menuOffsetX, 80 + menuOffsetY, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, "\u5bf9", 60 + menuOffsetX, 50 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
             menuIndex--;
             // Waits 20 ticks; any key press skips the wait.
             if(menuIndex >= 0 && currentKey != -20 && currentKey != -22 && currentKey == 0)
@@ -1363,7 +1363,7 @@ final class GameScreen extends FullCn implements Runnable {
 
         case 28:
             g.setColor(0xffffff);
-            drawText(g, "\u6e38\u620f\u7ed3\u675f", 60 + menuOffsetX, 60 + menuOffsetY, 17);
+            drawText(g, "\u6e38\u620f\u7ed3\u675f", 60 + menuOffsetX, 60 + menuOffsetY, Graphics.TOP | Graphics.HCENTER);
             // Waits 40 ticks or for select, then leaves through leaveMatch.
             menuIndex--;
             if(menuIndex >= 0 && currentKey != -20 && currentKey != -22)
@@ -1380,8 +1380,8 @@ final class GameScreen extends FullCn implements Runnable {
                 menuIndex &= 1;
             }
             drawBackground(g);
-            drawMenuItem(g, "\u65b0\u7684\u6218\u6597", 60 + menuOffsetX, 40 + menuOffsetY, 17, 0, 0xffff00);
-            drawMenuItem(g, "\u7ee7\u7eed\u6218\u6597", 60 + menuOffsetX, 70 + menuOffsetY, 17, 1, 0xffff00);
+            drawMenuItem(g, "\u65b0\u7684\u6218\u6597", 60 + menuOffsetX, 40 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, 0, 0xffff00);
+            drawMenuItem(g, "\u7ee7\u7eed\u6218\u6597", 60 + menuOffsetX, 70 + menuOffsetY, Graphics.TOP | Graphics.HCENTER, 1, 0xffff00);
             if(currentKey == -21) {
                 menuIndex = 0;
                 screenState = 7;
@@ -1443,7 +1443,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
             drawBackground(g);
             g.setColor(0xffffff);
-            drawText(g, "\u80dc\u5229:" + saveData[15], 60 + menuOffsetX, 50 + menuOffsetY, 20);
+            drawText(g, "\u80dc\u5229:" + saveData[15], 60 + menuOffsetX, 50 + menuOffsetY, Graphics.TOP | Graphics.LEFT);
             fillRectClip(g, 20 + menuOffsetX, 50 + menuOffsetY, 20, 21, 0xffffff);
             drawImageClip(g, images[7 + saveData[14] * 2], 21 + menuOffsetX, 51 + menuOffsetY, 0, 0, 18, 19);
             drawRectOutline(g, 20 + menuOffsetX, 80 + menuOffsetY, 77, 7, 0xffffff);
@@ -1639,7 +1639,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
 
             if(comboCounts[0] >= 2)
-                drawShadowText(g, comboCounts[0] + "\u8fde\u51fb", 0, 28, 20, 0xffff);
+                drawShadowText(g, comboCounts[0] + "\u8fde\u51fb", 0, 28, Graphics.TOP | Graphics.LEFT, 0xffff);
             if(displayEnergy[playerIdx] > energy[playerIdx])
                 displayEnergy[playerIdx]--;
             int enemyEnergy = energy[enemyIdx];
@@ -1675,7 +1675,7 @@ final class GameScreen extends FullCn implements Runnable {
             }
 
             if(comboCounts[1] >= 2)
-                drawShadowText(g, comboCounts[1] + "\u8fde\u51fb", margin * 2 + 120, 28, 24, 0xffff);
+                drawShadowText(g, comboCounts[1] + "\u8fde\u51fb", margin * 2 + 120, 28, Graphics.TOP | Graphics.RIGHT, 0xffff);
             if(displayEnergy[enemyIdx] > energy[enemyIdx])
                 displayEnergy[enemyIdx]--;
             return;
@@ -1686,7 +1686,8 @@ final class GameScreen extends FullCn implements Runnable {
      * Walks the eight-tick key ring from the newest slot backward and checks comboTable from the
      * last entry down, so 9 0 9 is tried before 9 9. An entry {mask, n, keys..., 65535} lists its
      * keys newest first and searches n slots in all, empty ticks included. Any other key breaks
-     * the match. Example: {1024, 4, 51, 57} fires when 3 was pressed after 9 within four ticks.
+     * the match. Example: {1024, 4, KEY_NUM3, KEY_NUM9} fires when 3 was pressed after 9 within
+     * four ticks.
      */
     public void matchComboInputs() {
         for(int i = 5; i >= 0; i--) {
@@ -1747,33 +1748,33 @@ final class GameScreen extends FullCn implements Runnable {
         // left, 2 right, 4 key 3, 8 key 6, 0x10 key 7, 0x20 key 8, 0x40 key 1, 0x80 key 2, 0x4000
         // key 9 pressed. 0x8000 means key 9 is held and can come with any of them.
         if(isComputer[playerIdx] == 0 && !poundHeld) {
-            if(lastKeyCode == 52)
+            if(lastKeyCode == KEY_NUM4)
                 inputMask[0] |= 1;
             else
-            if(lastKeyCode == 53)
+            if(lastKeyCode == KEY_NUM5)
                 inputMask[0] |= 2;
             else
-            if(currentKey == 55)
+            if(currentKey == KEY_NUM7)
                 inputMask[0] |= 0x10;
             else
-            if(currentKey == 56)
+            if(currentKey == KEY_NUM8)
                 inputMask[0] |= 0x20;
             else
-            if(currentKey == 51)
+            if(currentKey == KEY_NUM3)
                 inputMask[0] |= 4;
             else
-            if(currentKey == 54)
+            if(currentKey == KEY_NUM6)
                 inputMask[0] |= 8;
             else
-            if(currentKey == 57)
+            if(currentKey == KEY_NUM9)
                 inputMask[0] |= 0x4000;
             else
-            if(currentKey == 49)
+            if(currentKey == KEY_NUM1)
                 inputMask[0] |= 0x40;
             else
-            if(currentKey == 50)
+            if(currentKey == KEY_NUM2)
                 inputMask[0] |= 0x80;
-            if(lastKeyCode == 57)
+            if(lastKeyCode == KEY_NUM9)
                 inputMask[0] |= 0x8000;
         }
     }
@@ -4356,7 +4357,7 @@ final class GameScreen extends FullCn implements Runnable {
     public void keyPressed(int keyCode) {
         this.queuedKey = keyCode;
         lastKeyCode = keyCode;
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             poundHeld = true;
         }
     }
@@ -4366,20 +4367,20 @@ final class GameScreen extends FullCn implements Runnable {
      */
     public void keyReleased(int keyCode) {
         lastKeyCode = 0;
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             poundHeld = false;
         }
     }
 
     /**
-     * Anchor 40 is bottom right, so the text sits in the lower right corner.
+     * The text sits in the lower right corner.
      */
     public void drawLoading(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(screenOffsetX, screenOffsetY, clipWidth, clipHeight);
         g.setColor(0xffffff);
-        g.drawString("\u8bfb\u53d6\u4e2d\u2026", screenOffsetX + clipWidth, screenOffsetY + clipHeight, 40);
+        g.drawString("\u8bfb\u53d6\u4e2d\u2026", screenOffsetX + clipWidth, screenOffsetY + clipHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void clearScreen(Graphics g) {
@@ -4512,8 +4513,7 @@ final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * The clip is a 16-pixel band below py across the full width. Anchors used: 17 top centre, 20
-     * top left, 24 top right.
+     * The clip is a 16-pixel band below py across the full width.
      */
     public void drawText(Graphics g, String text, int px, int py, int anchor) {
         g.setClip(screenOffsetX, py, clipWidth, 16);
@@ -4573,7 +4573,7 @@ final class GameScreen extends FullCn implements Runnable {
             w = clipWidth - px;
         }
         g.setClip(px, py, w, h);
-        g.drawImage(image, px - srcX, py - srcY, 20);
+        g.drawImage(image, px - srcX, py - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
