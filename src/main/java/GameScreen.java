@@ -1081,7 +1081,7 @@ final class GameScreen extends FullCn implements Runnable {
             int portraitOffsets[] = {
                 81, 80, 75
             };
-            drawImageClip(g, images[14 + menuIndex], 128 - portraitOffsets[menuIndex], 10, 0, 0, images[14 + menuIndex].getWidth(), images[14 + menuIndex].getHeight());
+            drawImageClip(g, images[14 + menuIndex], screenWidth - portraitOffsets[menuIndex], 10, 0, 0, images[14 + menuIndex].getWidth(), images[14 + menuIndex].getHeight());
             int iconOrder[][] = {
                 {
                     7, 8, 9
@@ -1541,7 +1541,7 @@ final class GameScreen extends FullCn implements Runnable {
         }
         // shakeOffset moves the stage down for a single frame after a floor bounce. Shadows: a
         // full one on the floor, a small one up to 30 pixels above it, and none higher.
-        drawImageClip(g, images[4], 0, shakeOffset, 0, 0, 128, 116 - shakeOffset);
+        drawImageClip(g, images[4], 0, shakeOffset, 0, 0, clipWidth, clipHeight - shakeOffset);
         shakeOffset = 0;
         // shadows under the fighters
         if(height[playerIdx] == 100) {
@@ -2121,9 +2121,9 @@ final class GameScreen extends FullCn implements Runnable {
     {
         faceOpponent();
         updateFrame();
-        int i = inputMask[team[currentActor]];
-        if(!specialAction(i) && !dashOrLeap(i))
-            applyAttackState(i);
+        int input = inputMask[team[currentActor]];
+        if(!specialAction(input) && !dashOrLeap(input))
+            applyAttackState(input);
         queueTarget();
         queueDraw();
         return 0;
@@ -2137,8 +2137,8 @@ final class GameScreen extends FullCn implements Runnable {
     {
         updateFrame();
         faceOpponent();
-        int i = inputMask[team[currentActor]];
-        if(!specialAction(i) && !dashOrLeap(i) && !applyAttackState(i))
+        int input = inputMask[team[currentActor]];
+        if(!specialAction(input) && !dashOrLeap(input) && !applyAttackState(input))
         {
             actorState[currentActor] = 0;
             actionId[currentActor] = 0;
@@ -2198,8 +2198,8 @@ final class GameScreen extends FullCn implements Runnable {
     {
         velY[currentActor] += accY[currentActor];
         updateFrame();
-        int i = inputMask[team[currentActor]];
-        if((i & 4) != 0)
+        int input = inputMask[team[currentActor]];
+        if((input & 4) != 0)
         {
             accX[currentActor] = 0;
             actionId[currentActor] = 9;
@@ -2207,7 +2207,7 @@ final class GameScreen extends FullCn implements Runnable {
             updateFrame();
             moveByVelocity();
         } else
-        if((i & 8) != 0)
+        if((input & 8) != 0)
         {
             accX[currentActor] = 0;
             actionId[currentActor] = 9;
@@ -2215,7 +2215,7 @@ final class GameScreen extends FullCn implements Runnable {
             updateFrame();
             moveByVelocity();
         } else
-        if((i & 0x4000) != 0 && charType[currentActor] == 2 && height[currentActor] <= 70)
+        if((input & 0x4000) != 0 && charType[currentActor] == 2 && height[currentActor] <= 70)
         {
             setVelocity(983040, 0, 720896, 0);
             actionId[currentActor] = 54;
@@ -2250,8 +2250,8 @@ final class GameScreen extends FullCn implements Runnable {
     public int onDash()
     {
         updateFrame();
-        int i = inputMask[team[currentActor]];
-        if((facing[currentActor] == 0 && (i & 2) != 0) || (facing[currentActor] == 1 && (i & 1) != 0))
+        int input = inputMask[team[currentActor]];
+        if((facing[currentActor] == 0 && (input & 2) != 0) || (facing[currentActor] == 1 && (input & 1) != 0))
             moveX();
         else
         {
@@ -2345,31 +2345,31 @@ final class GameScreen extends FullCn implements Runnable {
     {
         applyAccel();
         moveX();
-        // i is the position before keepOnScreen clamps it, so the opponent moves by exactly the
-        // correction.
-        int i = xFixed[currentActor];
-        int j = opponent[currentActor];
+        // before is the position ahead of the clamp in keepOnScreen, so the opponent moves by
+        // exactly the correction.
+        int before = xFixed[currentActor];
+        int other = opponent[currentActor];
         // at the screen edge the opponent is pushed along
         if(keepOnScreen(currentActor) && (statusFlags[currentActor] & 8) != 0)
         {
-            xFixed[j] += xFixed[currentActor] - i;
-            x[j] = xFixed[j] >> 16;
+            xFixed[other] += xFixed[currentActor] - before;
+            x[other] = xFixed[other] >> 16;
         }
         updateFrame();
-        int k = inputMask[team[currentActor]];
+        int input = inputMask[team[currentActor]];
         if((statusFlags[currentActor] & 0x40) == 0)
         {
             actorState[currentActor] = 0;
             actionId[currentActor] = 0;
             updateFrame();
         }
-        if(facing[currentActor] == 0 && (k & 1) == 0)
+        if(facing[currentActor] == 0 && (input & 1) == 0)
         {
             actorState[currentActor] = 0;
             actionId[currentActor] = 0;
             updateFrame();
         }
-        if(facing[currentActor] == 1 && (k & 2) == 0)
+        if(facing[currentActor] == 1 && (input & 2) == 0)
         {
             actorState[currentActor] = 0;
             actionId[currentActor] = 0;
@@ -4522,7 +4522,7 @@ final class GameScreen extends FullCn implements Runnable {
 
     public void drawShadowText(Graphics g, String text, int px, int py, int anchor, int color) {
         g.setColor(0);
-        g.setClip(screenOffsetX, py, 128, 17);
+        g.setClip(screenOffsetX, py, clipWidth, 17);
         g.drawString(text, px + 1, py + 1, anchor);
         g.setColor(color);
         g.drawString(text, px, py, anchor);
@@ -4535,7 +4535,7 @@ final class GameScreen extends FullCn implements Runnable {
         } else {
             g.setColor(0xffffff);
         }
-        g.setClip(screenOffsetX, py, 128, 16);
+        g.setClip(screenOffsetX, py, clipWidth, 16);
         g.drawString(text, px, py, anchor);
     }
 
@@ -4545,7 +4545,7 @@ final class GameScreen extends FullCn implements Runnable {
      */
     public void drawMenuItem(Graphics g, String text, int px, int py, int anchor, int index, int color) {
         g.setColor(0);
-        g.setClip(screenOffsetX, py, 128, 17);
+        g.setClip(screenOffsetX, py, clipWidth, 17);
         g.drawString(text, px + 1, py + 1, anchor);
         if (menuIndex == index) {
             g.setColor(color);
